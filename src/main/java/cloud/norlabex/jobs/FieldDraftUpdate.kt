@@ -1,0 +1,14 @@
+package cloud.norlabex.jobs
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+class FieldDraftUpdate(
+    private val field: Field,
+    private val draft: MutableState<JSONObject>,
+) : Function1<Any?, Unit> {
+    override fun invoke(p1: Any?) {
+        // Reassigns the state so readers see the change; a null p1 removes the key.
+        draft.value = draft.value.copy().put(field.key, p1)
+    }
+}
