@@ -30,7 +30,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
     var section by mutableStateOf("Today")
     var candidateFilters by mutableStateOf(false)
     var activeRecordPage by mutableStateOf<Page?>(null)
-    var activeRecord by mutableStateOf(JSONObject())
+    var activeRecord by mutableStateOf<JSONObject?>(null)
     var otpNewAccount by mutableStateOf(false)
     val pages = mutableStateListOf<Page>()
     var revision by mutableIntStateOf(0)
@@ -192,8 +192,14 @@ class AppState(application: Application) : AndroidViewModel(application) {
         error = null
     }
 
+    fun setError(message: String?) {
+        error = message
+    }
+
+    fun releaseBankLead(row: JSONObject, auth: Credentials) = viewModelScopeRelease(row, auth)
+
     fun viewModelScopeRelease(row: JSONObject, auth: Credentials) {
-        viewModelScope.launch { runCatching { api.request("POST", "/bank/${row.text("source")}/${row.text("id")}/release", authorization = auth) } }
+        viewModelScope.launch { runCatching { api.request("POST", "/bank/${row.text("source")}/${row.text("id")}/release", credentials = auth) } }
     }
 
     fun saved(result: JSONObject) {

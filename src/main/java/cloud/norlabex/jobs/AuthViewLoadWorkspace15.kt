@@ -8,3 +8,5 @@ internal class AuthViewLoadWorkspace15(private val state: AppState) : suspend ()
         state.loadWorkspace()
     }
 }
+
+internal suspend fun submitConsultancy(state: AppState) = AuthViewLoadWorkspace15(state).invoke()

@@ -8,3 +8,5 @@ internal class AuthViewLoadWorkspace17(private val state: AppState) : suspend ()
         state.loadWorkspace()
     }
 }
+
+internal suspend fun recoverSession(state: AppState) = AuthViewLoadWorkspace17(state).invoke()

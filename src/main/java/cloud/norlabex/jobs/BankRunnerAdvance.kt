@@ -42,7 +42,7 @@ private fun LazyItemScope.BankRunnerVacancyItem(
                 }
                 // A bank entry without an employer is promoted to one before the vacancy form opens.
                 if (employerId.isBlank()) {
-                    val create = state.api.request("POST", "/bank/${text(row, "id")}/promote", auth = auth)
+                    val create = state.api.request("POST", "/bank/${text(row, "id")}/promote", credentials = auth)
                     employerId = text(create.obj("data"), "employer_id")
                     // A response without employer_id stops here, and this message reaches error
                     // instead of a form with no employer.
@@ -52,7 +52,7 @@ private fun LazyItemScope.BankRunnerVacancyItem(
                 }
                 // With no POST /jobs operation in the contract, nothing opens and no error is
                 // shown.
-                state.contract.find("POST", "/jobs")?.let { state.open(it, route = JSONObject().put("employer_id", employerId.toLongOrNull()).put("city", text(row, "city"))) }
+                state.contract.find("POST", "/jobs")?.let { state.open(it, initial = JSONObject().put("employer_id", employerId.toLongOrNull()).put("city", text(row, "city"))) }
             } catch (exception: Exception) { error.value = exception.message }
             finally { busy.value = false }
         }

@@ -55,7 +55,7 @@ import org.json.JSONObject
 import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
-import kotlin.math.rint
+import kotlin.math.round
 import kotlin.math.round
 
 // Colour per pipeline stage.
@@ -132,8 +132,8 @@ fun DashboardScreen(state: AppState) {
                                 ?.takeIf { state.permitted(it) }
                             if (route != null) state.open(
                                 route,
-                                initialValues = action.initial,
-                                listQuery = action.query,
+                                initial = action.initial,
+                                query = action.query,
                                 title = action.title
                             )
                         }
@@ -401,9 +401,9 @@ fun shortMoney(amount: Double, symbol: String = "Rs"): String {
         a >= 1_000 -> 1_000.0 to "K"
         else -> 1.0 to ""
     }
-    // Amounts under 1,000 are rounded to whole units with rint, so ties go to the even number (2.5
+    // Amounts under 1,000 are rounded to whole units with round, so ties go to the even number (2.5
     // gives "2", 3.5 gives "4") and no suffix is added.
-    val text = if (scale == 1.0) rint(amount).toLong().toString()
+    val text = if (scale == 1.0) round(amount).toLong().toString()
     else String.format(Locale.US, if (a / scale >= 100) "%.0f" else "%.1f", amount / scale).removeSuffix(".0")
     return "$symbol $text$suffix"
 }

@@ -11,4 +11,4 @@ import org.json.JSONObject
 data class HomeAction(val title: String, val icon: ImageVector, val color: Color,
                       val method: String, val path: String,
                       val query: Map<String, String> = emptyMap(),
-                      val initial: JSONObject = JSONObject(), val count: Int = 0)
+                      val initial: JSONObject = JSONObject(), val badge: Int = 0)

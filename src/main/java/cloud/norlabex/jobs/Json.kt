@@ -60,3 +60,21 @@ fun JSONObject.displayName(): String {
     }
     return "Details"
 }
+
+fun String.label(): String = label(this)
+
+fun text(j: JSONObject, key: String, fallback: String = ""): String = j.text(key, fallback)
+
+fun obj(j: JSONObject, key: String): JSONObject = j.obj(key)
+
+fun rows(j: JSONObject, key: String): List<JSONObject> = j.rows(key)
+
+fun objects(a: JSONArray?): List<JSONObject> = a.objects()
+
+fun strings(a: JSONArray?): List<String> = a.strings()
+
+fun keysList(j: JSONObject): List<String> = j.keysList()
+
+fun copy(j: JSONObject): JSONObject = j.copy()
+
+fun displayName(row: JSONObject): String = row.displayName()

@@ -16,7 +16,7 @@ internal class LegacyMenuOpenAction(
                 // The profile operation is sent as PUT, prefilled with the workspace's consultancy
                 // object.
                 val consultancy = obj(state.workspace, "consultancy")
-                state.open("PUT", dest.path, body = consultancy)
+                state.open("PUT", dest.path, initial = consultancy)
             }
             else -> state.contract.find("GET", dest.path)?.let { state.open(it, title = dest.title) }
         }

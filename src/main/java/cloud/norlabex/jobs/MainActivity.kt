@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
         }
         val operation = state.contract.find("GET", path) ?: return
         // The second segment fills the operation's first parameter.
-        state.open(operation, mapOf(operation.parameters.first() to parts[1]), source = "onjobs")
+        state.open(operation, mapOf(operation.parameters.first() to parts[1]), query = mapOf("source" to "onjobs"))
     }
 
     override fun onResume() {

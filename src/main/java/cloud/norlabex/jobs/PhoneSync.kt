@@ -126,10 +126,10 @@ object PhoneSync {
             if (row == null) { pending = true; continue }
             val credentials = Credentials(tenant, row.text("tenant"))
             val body = JSONObject().put("uuid", row.text("uuid")).put("phone", row.text("phone")).put("started_at", row.text("started_at")).put("duration_seconds", row.opt("duration_seconds"))
-            val id = app.api.request("POST", "/telephony/calls", body, credential = credentials).obj("data").getLong("id")
+            val id = app.api.request("POST", "/telephony/calls", body, credentials = credentials).obj("data").getLong("id")
             val path = row.text("recording_path")
             if (path.isNotBlank()) { val file = File(path); check(file.exists()) { "The queued recording is missing. It has not been marked as uploaded." }
-                app.api.request("POST", "/telephony/calls/$id/recording", upload = listOf(Upload("recording", file.name, MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension) ?: "audio/mp4", file.readBytes())), credential = credentials)
+                app.api.request("POST", "/telephony/calls/$id/recording", files = listOf(Upload("recording", file.name, MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension) ?: "audio/mp4", file.readBytes())), credentials = credentials)
             }
             // The row leaves the queue only after both requests succeed. Any exception keeps it
             // queued for the worker's retry.

@@ -55,7 +55,7 @@ private class SaveButtonItem(
                         page.op.method,
                         page.op.resolved(page.args),
                         values.value,
-                        uploads = files.value.values.toList(),
+                        files = files.value.values.toList(),
                     )
                     // These two paths reload the workspace and clear the page stack instead of
                     // showing a result.

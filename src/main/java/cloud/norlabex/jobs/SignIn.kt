@@ -247,7 +247,7 @@ fun SignInScreen(state: AppState) {
                             onChange = { password = it },
                             label = "Password",
                             password = true,
-                            onDone = { state.signIn("", null, email, password) },
+                            onDone = { state.signIn("", "", email, password) },
                         )
                     } else FlutterTextField(
                         value = mobile,
@@ -271,7 +271,7 @@ fun SignInScreen(state: AppState) {
                     Spacer(Modifier.height(20.dp))
                     Button(
                         onClick = {
-                            if (emailMode) state.signIn("", null, email, password) else request()
+                            if (emailMode) state.signIn("", "", email, password) else request()
                         },
                         enabled = !state.busy,
                         shape = RoundedCornerShape(12.dp),

@@ -10,3 +10,12 @@ fun signInSendAction(
     requested: MutableState<Boolean>,
     remaining: MutableIntState
 ): () -> Unit = { send(state, mobile, requested, remaining) }
+
+/** Asks for a WhatsApp code for a 10-digit number, then shows the code step and restarts the resend countdown. */
+private fun send(state: AppState, mobile: MutableState<String>, requested: MutableState<Boolean>, remaining: MutableIntState) {
+    if (mobile.value.length != 10) { state.setError("Enter a 10-digit mobile number."); return }
+    state.signIn(mobile.value) {
+        requested.value = true
+        remaining.intValue = 60
+    }
+}
