@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
@@ -28,7 +29,7 @@ fun FlutterIcon(name: String, contentDescription: String? = null, size: Dp = 24.
     val fontSize = (size.value / LocalDensity.current.fontScale).sp
     // getValue throws if "help_outline" is itself missing from the map, so that entry must always
     // exist.
-    val codepoint = flutterIconCodepoints[name] ?: flutterIconCodepoints.getValue("help_outline")
+    val codepoint = FlutterIconCodepoints[name] ?: FlutterIconCodepoints.getValue("help_outline")
     // toChars yields a surrogate pair for codepoints above 0xFFFF, so the string may hold two
     // chars.
     val char = String(Character.toChars(codepoint))
