@@ -16,7 +16,9 @@ class JobsApplication : Application() {
         super.onCreate()
         // Session must exist first because Api takes it.
         session = Session(this)
-        api = Api(session)
+        // The setting "onjobs.api" points the app at another server (the stand-in of stubs/);
+        // without it Api keeps its own default host.
+        api = System.getProperty("onjobs.api")?.let { Api(session, it) } ?: Api(session)
         // The contract loads synchronously at startup; malformed JSON throws here and stops the
         // app launching.
         contract = Contract(objects(JSONArray(assets.open("api-contract.json").bufferedReader().use { it.readText() }))

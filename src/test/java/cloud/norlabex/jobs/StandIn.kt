@@ -1,0 +1,46 @@
+package cloud.norlabex.jobs
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import cloud.norlabex.jobs.standin.StandInServer
+
+/**
+ * Test side of the stand-in server: [start] runs from @BeforeClass, before JobsApplication starts,
+ * so the app's "onjobs.api" setting points at 127.0.0.1.
+ */
+object StandIn {
+    const val OWNER = "9876543210"
+    const val ADMIN = "9000000001"
+    const val CANDIDATE = "9000000002"
+
+    fun start() {
+        System.setProperty("onjobs.api", StandInServer.start())
+    }
+
+    val app: JobsApplication get() = ApplicationProvider.getApplicationContext()
+
+    /** A signed-in user with a PIN, as a later start finds it; MainActivity opens on the lock screen. */
+    fun launchLocked(mobile: String = OWNER, pin: String = "1234"): ActivityScenario<MainActivity> {
+        StandInServer.reset()
+        app.session.accept(StandInServer.token(mobile))
+        app.session.setPin(pin)
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Opens MainActivity signed in and unlocked: the workspace of [mobile] is loaded. */
+    fun launchUnlocked(rule: ComposeTestRule, mobile: String = OWNER): ActivityScenario<MainActivity> {
+        val scenario = launchLocked(mobile)
+        rule.onNode(hasSetTextAction()).performTextInput("1234")
+        rule.waitUntil(10_000) { stage(scenario) !in listOf(Stage.LOCKED, Stage.STARTING) }
+        return scenario
+    }
+
+    fun stage(scenario: ActivityScenario<MainActivity>): Stage {
+        var stage = Stage.STARTING
+        scenario.onActivity { stage = androidx.lifecycle.ViewModelProvider(it)[AppState::class.java].stage }
+        return stage
+    }
+}
