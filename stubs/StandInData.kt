@@ -245,6 +245,8 @@ class StandInData {
                 val application = if (name == "applications") row else find("applications", row.opt("application_id")) ?: JSONObject()
                 val s = seeker ?: find("jobseekers", application.opt("jobseeker_id")) ?: JSONObject()
                 val j = job ?: find("jobs", application.opt("job_id")) ?: JSONObject()
+                row.put("job", JSONObject().put("id", j.opt("id")).put("title", j.optString("title")))
+                    .put("jobseeker", JSONObject().put("id", s.opt("id")).put("first_name", s.optString("first_name")).put("last_name", s.optString("last_name")))
                 row.put("candidate_name", name(s)).put("job_title", j.optString("title"))
                     .put("client_name", find("employers", j.opt("employer_id"))?.optString("name").orEmpty())
                     .put("company", s.optString("current_employer")).put("subject_name", name(s)).put("can_view_details", true)
@@ -302,13 +304,15 @@ class StandInData {
                 "currency_symbol" to "Rs", "default_fee_value" to 8.33, "invoice_prefix" to slug.filter(Char::isLetter).take(4).uppercase() + "-", "gst_percent" to 18.0, "call_tracking" to false))
         }
         for (tenant in 1L..3L) {
+            if (tenant == 1L) insert("roles", j("tenant_id" to tenant, "name" to "Accounts", "permissions" to JSONArray(listOf("billing.view", "billing.manage", "placements.view", "reports.view"))))
             insert("roles", j("tenant_id" to tenant, "name" to "Recruiter", "permissions" to JSONArray(listOf("jobs.view", "jobs.manage", "jobseekers.view", "jobseekers.manage", "pipeline.view", "pipeline.manage", "employers.view", "reports.view", "wall.view", "wall.post"))))
             seedMasters(tenant)
         }
-        insert("members", j("tenant_id" to 1, "user_id" to asha.optLong("id"), "role_id" to 1, "is_owner" to true, "status" to "active"))
-        insert("members", j("tenant_id" to 2, "user_id" to asha.optLong("id"), "role_id" to 2, "is_owner" to false, "status" to "active"))
-        insert("members", j("tenant_id" to 1, "user_id" to ravi.optLong("id"), "role_id" to 1, "is_owner" to false, "status" to "active"))
-        insert("members", j("tenant_id" to 3, "user_id" to meera.optLong("id"), "role_id" to 3, "is_owner" to true, "status" to "active"))
+        val recruiter = { tenant: Long -> table("roles").first { it.optLong("tenant_id") == tenant && it.optString("name") == "Recruiter" }.optLong("id") }
+        insert("members", j("tenant_id" to 1, "user_id" to asha.optLong("id"), "role_id" to null, "is_owner" to true, "status" to "active"))
+        insert("members", j("tenant_id" to 2, "user_id" to asha.optLong("id"), "role_id" to recruiter(2), "is_owner" to false, "status" to "active"))
+        insert("members", j("tenant_id" to 1, "user_id" to ravi.optLong("id"), "role_id" to recruiter(1), "is_owner" to false, "status" to "active"))
+        insert("members", j("tenant_id" to 3, "user_id" to meera.optLong("id"), "role_id" to null, "is_owner" to true, "status" to "active"))
         insert("candidates", j("user_id" to candidate.optLong("id"), "first_name" to "Kiran", "last_name" to "Patil", "email" to "kiran@mail.example", "city" to "Pune",
             "aadhaar_last4" to "9012", "aadhaar_hash" to hash("123456789012")))
 
@@ -329,7 +333,7 @@ class StandInData {
         ).map { insert("jobs", it.put("tenant_id", t).put("user_id", 1)) }
         val seekers = listOf(
             j("first_name" to "Rahul", "last_name" to "Deshmukh", "mobile" to "9811000001", "whatsapp" to "9811000001", "email" to "rahul@mail.example", "city" to "Pune", "gender" to "male", "current_designation" to "Store Keeper", "current_employer" to "Metro Cargo", "total_experience_months" to 48, "notice_period_days" to 30, "current_ctc" to 280000.0, "expected_ctc" to 360000.0, "highest_qualification_id" to m(t, "qualification", "Graduate"), "source_id" to m(t, "source", "Walk-in"), "skill_ids" to JSONArray(listOf(m(t, "skill", "Inventory"), m(t, "skill", "Excel"))), "status" to "active", "summary" to "Four years in warehouse stores."),
-            j("first_name" to "Priya", "last_name" to "Nair", "mobile" to "9811000002", "whatsapp" to "9811000002", "city" to "Mumbai", "gender" to "female", "current_designation" to "Nurse", "current_employer" to "City Clinic", "total_experience_months" to 30, "notice_period_days" to 15, "current_ctc" to 260000.0, "expected_ctc" to 340000.0, "highest_qualification_id" to m(t, "qualification", "Diploma"), "source_id" to m(t, "source", "Referral"), "skill_ids" to JSONArray(listOf(m(t, "skill", "Patient care"))), "status" to "active", "aadhaar_last4" to "9012", "aadhaar_hash" to hash("123456789012")),
+            j("first_name" to "Priya", "last_name" to "Nair", "mobile" to "9811000002", "whatsapp" to "9811000002", "city" to "Mumbai", "gender" to "female", "current_designation" to "Nurse", "current_employer" to "City Clinic", "total_experience_months" to 30, "notice_period_days" to 15, "current_ctc" to 260000.0, "expected_ctc" to 340000.0, "highest_qualification_id" to m(t, "qualification", "Diploma"), "source_id" to m(t, "source", "Referral"), "skill_ids" to JSONArray(listOf(m(t, "skill", "Patient care"))), "status" to "active", "aadhaar_last4" to "0123", "aadhaar_hash" to hash("234567890123")),
             j("first_name" to "Sanjay", "last_name" to "Gupta", "mobile" to "9811000003", "city" to "Pune", "gender" to "male", "current_designation" to "Accountant", "current_employer" to "Gupta Traders", "total_experience_months" to 18, "notice_period_days" to 0, "current_ctc" to 220000.0, "expected_ctc" to 300000.0, "highest_qualification_id" to m(t, "qualification", "Graduate"), "source_id" to m(t, "source", "Job portal"), "skill_ids" to JSONArray(listOf(m(t, "skill", "Tally"))), "status" to "new"),
             j("first_name" to "Anita", "last_name" to "Sharma", "mobile" to "9811000004", "city" to "Nashik", "gender" to "female", "current_designation" to "Supervisor", "total_experience_months" to 72, "notice_period_days" to 60, "highest_qualification_id" to m(t, "qualification", "Graduate"), "skill_ids" to JSONArray(listOf(m(t, "skill", "Inventory"))), "status" to "placed"),
         ).map { insert("jobseekers", it.put("tenant_id", t).put("user_id", 1)) }
@@ -350,7 +354,10 @@ class StandInData {
         insert("wall", j("tenant_id" to t, "body" to "Nimbus needs two supervisors before the festive rush.", "job_id" to jobs[0].optLong("id"), "user_id" to 1))
         insert("templates", j("tenant_id" to t, "name" to "First call", "channel" to "whatsapp", "body" to "Hello {name}, this is Acme Staffing. Are you hiring this month?", "user_id" to 1))
         insert("masters/requests", j("tenant_id" to t, "type" to "skill", "name" to "Forklift", "reason" to "Warehouse roles", "status" to "pending", "user_id" to 1))
-        insert("telephony/calls", j("tenant_id" to t, "user_id" to 1, "uuid" to "seed-call-1", "phone" to "9811000001", "started_at" to at(-1, 16), "duration_seconds" to 95, "subject_name" to "Rahul Deshmukh"))
+        // A month of tracked calls (more than a page), the latest with its recording.
+        for (n in 24 downTo 1) insert("telephony/calls", j("tenant_id" to t, "user_id" to 1, "uuid" to "seed-call-$n", "phone" to seekers[n % 4].optString("mobile"), "started_at" to at(-n.toLong(), 9 + n % 8),
+            "duration_seconds" to 30 + n * 7, "subject_name" to name(seekers[n % 4])))
+        files["telephony/calls:${table("telephony/calls").last().opt("id")}"] = Part("recording", "call-${table("telephony/calls").last().opt("id")}.mp3", "audio/mpeg", "ID3 seeded call audio".toByteArray())
         val leads = listOf(
             j("kind" to "employer", "company_name" to "Pawan Auto Parts", "contact_person" to "Pawan Jain", "mobile" to "9890000001", "industry" to "Manufacturing", "city" to "Pune", "tags" to JSONArray(listOf("MIDC list")), "next_call_at" to at(-2, 11), "calls_count" to 1, "last_call_status" to "callback", "last_called_at" to at(-5, 11)),
             j("kind" to "employer", "company_name" to "Blue Dart Couriers Hub", "contact_person" to "", "mobile" to "9890000002", "industry" to "Logistics", "city" to "Pune", "tags" to JSONArray(listOf("MIDC list")), "next_call_at" to at(0, 12), "calls_count" to 0),
@@ -369,6 +376,12 @@ class StandInData {
         insert("network/shares/mine", j("tenant_id" to 3, "job_id" to gammaJob.optLong("id"), "fee_share_percent" to 50.0, "notes" to "Split 50/50 on joining", "user_id" to meera.optLong("id")))
         insert("network/shares/mine", j("tenant_id" to 1, "job_id" to jobs[1].optLong("id"), "fee_share_percent" to 40.0, "notes" to "Nurses, any city", "user_id" to 1))
         insert("network/requests", j("from_tenant_id" to 3, "to_tenant_id" to 1, "share_id" to 2, "message" to "We have three nurses ready.", "status" to "pending"))
+        // Kiran's own candidate record at Beta Talent, found again through the Aadhaar of the portal profile.
+        val betaEmployer = insert("employers", j("tenant_id" to 2, "name" to "Sunrise Retail", "city" to "Pune", "status" to "active", "user_id" to 1))
+        val betaJob = insert("jobs", j("tenant_id" to 2, "employer_id" to betaEmployer.optLong("id"), "title" to "Store Manager", "city" to "Pune", "openings" to 1, "status" to "open", "user_id" to 1))
+        val kiran = insert("jobseekers", j("tenant_id" to 2, "first_name" to "Kiran", "last_name" to "Patil", "mobile" to "9000000002", "city" to "Pune", "status" to "active", "aadhaar_last4" to "9012", "aadhaar_hash" to hash("123456789012"), "user_id" to 1))
+        insert("applications", j("tenant_id" to 2, "job_id" to betaJob.optLong("id"), "jobseeker_id" to kiran.optLong("id"), "stage" to "submitted", "user_id" to 1, "updated_at" to now(),
+            "history" to JSONArray().put(j("stage" to "submitted", "at" to now(), "by" to "Asha Rao"))))
         tables.remove("audit-logs"); tables.remove("access-log")
     }
 
@@ -377,8 +390,8 @@ class StandInData {
             "industry" to listOf("Logistics", "Healthcare", "Manufacturing", "Hospitality", "Staffing", "IT services"),
             "qualification" to listOf("Below 10th", "12th", "Diploma", "Graduate", "Post graduate"),
             "source" to listOf("Walk-in", "Referral", "Job portal", "Data bank"),
-            "skill" to listOf("Inventory", "Excel", "Patient care", "Tally", "Driving", "Customer service"),
-            "designation" to listOf("Warehouse Supervisor", "Staff Nurse", "Accounts Executive", "Sales Executive", "Store Keeper"),
+            "skill" to listOf("Inventory", "Excel", "Patient care", "Tally", "Driving", "Customer service", "Java"),
+            "designation" to listOf("Warehouse Supervisor", "Staff Nurse", "Accounts Executive", "Sales Executive", "Store Keeper", "Java Developer"),
             "rejection_reason" to listOf("Salary mismatch", "Not reachable", "Failed interview"),
             "city" to listOf("Pune", "Mumbai", "Nashik"),
         ).forEach { (type, names) -> names.forEach { insert("masters", JSONObject().put("tenant_id", tenant).put("type", type).put("name", it)) } }

@@ -89,7 +89,7 @@ object StandInRoutes {
                 JSONObject().put("id", name).put("name", name).put("calls", rows.size).put("interested", rows.count { it.optString("call_status") == "interested" })
             })
         },
-        "POST /jobs/parse" to { call -> data(parse(call, db.validate(call).optString("text"))) },
+        "POST /jobs/parse" to { call -> data(parse(call, db.validate(call).optString("raw_requirement"))) },
         "POST /jobs/{id}/close" to { call ->
             val job = db.record(call)
             val body = db.validate(call)
@@ -112,10 +112,10 @@ object StandInRoutes {
             val seeker = db.record(call)
             val moves = mine(call, "applications").filter { it.optLong("jobseeker_id") == seeker.optLong("id") }.flatMap { app ->
                 val title = db.find("jobs", app.opt("job_id"))?.optString("title").orEmpty()
-                rowsOf(app.optJSONArray("history")).map { JSONObject().put("job_title", title).put("stage", it.optString("stage")).put("at", it.optString("at")).put("event", "Moved to ${it.optString("stage")} by ${it.optString("by")}") }
+                rowsOf(app.optJSONArray("history")).map { JSONObject().put("job_title", title).put("stage", it.optString("stage")).put("at", it.optString("at")).put("title", "$title: moved to ${it.optString("stage")} by ${it.optString("by")}") }
             }
             val edits = mine(call, "audit-logs").filter { it.optString("subject") == "jobseekers" && it.optString("subject_id") == seeker.optString("id") }
-                .map { JSONObject().put("event", "Profile ${it.optString("action")} by ${it.optString("user_name")}").put("at", it.optString("created_at")) }
+                .map { JSONObject().put("title", "Profile ${it.optString("action")} by ${it.optString("user_name")}").put("at", it.optString("created_at")) }
             list(call, (moves + edits).sortedByDescending { it.optString("at") }.mapIndexed { index, row -> row.put("id", index + 1) })
         },
         "POST /jobseekers" to { call -> data(db.present("jobseekers", db.store(call, identity(call, JSONObject().put("status", "new")))), "Candidate added", 201) },
@@ -140,11 +140,11 @@ object StandInRoutes {
             val known = db.table("candidates").firstOrNull { it.optString("aadhaar_hash") == hash(digits) }
                 ?: db.table("jobseekers").firstOrNull { it.optString("aadhaar_hash") == hash(digits) }
             val here = mine(call, "jobseekers").firstOrNull { it.optString("aadhaar_hash") == hash(digits) }
-            data(JSONObject().apply {
-                if (known != null) put("identity", JSONObject().put("name", db.name(known)).put("first_name", known.optString("first_name")).put("last_name", known.optString("last_name"))
-                    .put("email", known.optString("email")).put("city", known.optString("city")).put("aadhaar_last4", digits.takeLast(4)).put("verified", known.has("user_id") && !known.has("tenant_id")))
-                if (here != null) put("jobseeker", db.present("jobseekers", here))
-            })
+            data(JSONObject().put("identity", known?.let {
+                JSONObject().put("name", db.name(it)).put("first_name", it.optString("first_name")).put("last_name", it.optString("last_name"))
+                    .put("mobile", it.optString("mobile").ifBlank { db.find("users", it.opt("user_id"))?.optString("mobile").orEmpty() }).put("email", it.optString("email"))
+                    .put("city", it.optString("city")).put("gender", it.optString("gender")).put("date_of_birth", it.optString("date_of_birth")).put("aadhaar_last4", digits.takeLast(4))
+            } ?: JSONObject.NULL).put("jobseeker", here?.let { db.present("jobseekers", it) } ?: JSONObject.NULL))
         },
         "POST /employers" to { call ->
             val contact = call.body.optJSONObject("contact")
@@ -256,7 +256,10 @@ object StandInRoutes {
             db.find("consultancies", call.tenant)!!.put("plan", plan); message("You are on the $plan plan now.")
         },
         "GET /settings/profile" to { call -> data(db.find("consultancies", call.tenant)!!) },
-        "PUT /settings/profile" to { call -> val firm = db.find("consultancies", call.tenant)!!; db.validate(call, true).let { b -> b.keys().forEach { firm.put(it, b.get(it)) } }; message("Business profile saved") },
+        "PUT /settings/profile" to { call ->
+            val firm = db.find("consultancies", call.tenant)!!
+            if (db.table("consultancies").any { it !== firm && it.optString("slug") == call.body.optString("slug") }) invalid("slug", "This link is taken by another consultancy.")
+            db.validate(call, true).let { b -> b.keys().forEach { firm.put(it, b.get(it)) } }; message("Business profile saved") },
         "GET /settings" to { call -> val firm = db.find("consultancies", call.tenant)!!; data(JSONObject().apply { listOf("currency_symbol", "default_fee_value", "invoice_prefix", "gst_percent", "call_tracking").forEach { put(it, firm.opt(it)) } }) },
         "PUT /settings" to { call -> val firm = db.find("consultancies", call.tenant)!!; db.validate(call, true).let { b -> b.keys().forEach { firm.put(it, b.get(it)) } }; message("Settings saved") },
         "POST /telephony/calls" to { call ->
@@ -285,6 +288,7 @@ object StandInRoutes {
             val firm = db.find("consultancies", link.opt("tenant_id"))!!
             val jobs = db.table("jobs").filter { it.optLong("tenant_id") == link.optLong("tenant_id") && it.optString("status") == "open" && (link.isNull("job_id") || !link.has("job_id") || it.optLong("id") == link.optLong("job_id")) }
             data(JSONObject().put("title", link.optString("title")).put("consultancy_name", firm.optString("name")).put("phone", firm.optString("phone"))
+                .apply { if (link.optLong("job_id") > 0) put("job", jobs.firstOrNull()?.let(::publicJob) ?: throw Fail(410, "This vacancy is no longer open.")) }
                 .put("jobs", JSONArray(jobs.map { publicJob(it) })))
         },
         "GET /public/profile/{slug}" to { call ->
@@ -505,7 +509,7 @@ object StandInRoutes {
         mine(call, "masters").groupBy { it.optString("type") }.forEach { (type, rows) -> masters.put(type, JSONArray(rows.map { JSONObject().put("id", it.opt("id")).put("name", it.optString("name")) })) }
         val options = JSONObject().put("stages", JSONArray(stages)).put("priorities", JSONArray(listOf("normal", "high", "urgent")))
             .put("job_types", JSONArray(listOf("full_time", "part_time", "contract", "internship"))).put("work_modes", JSONArray(listOf("onsite", "remote", "hybrid")))
-            .put("call_statuses", JSONArray(listOf("interested", "callback", "no_answer", "busy", "not_interested", "wrong_number"))).put("bank_kinds", JSONArray(listOf("employer", "consultant", "group")))
+            .put("call_statuses", JSONArray(listOf("interested", "callback", "not_interested", "no_answer", "busy", "switched_off", "wrong_number"))).put("bank_kinds", JSONArray(listOf("employer", "consultant", "group")))
         return JSONObject().put("user", JSONObject().put("id", call.me.opt("id")).put("name", call.me.optString("name")).put("is_owner", member?.optBoolean("is_owner") == true)
                 .put("role", if (member == null) "Support" else if (member.optBoolean("is_owner")) "Owner" else db.find("roles", member.opt("role_id"))?.optString("name").orEmpty()))
             .put("consultancy", JSONObject(firm.toString()).put("public_url", "https://app.example/p/${firm.optString("slug")}"))
@@ -521,7 +525,7 @@ object StandInRoutes {
         val kpis = JSONObject().put("open_jobs", mine(call, "jobs").count { it.optString("status") == "open" }).put("candidates", mine(call, "jobseekers").size)
             .put("in_pipeline", apps.count { it.optString("stage") !in listOf("joined", "rejected", "dropped") })
             .put("placements_this_month", mine(call, "placements").count { it.optString("joining_date").take(7) == StandInData.month() })
-            .put("invoiced", mine(call, "invoices").sumOf { it.optDouble("total", 0.0) })
+            .put("revenue", mine(call, "invoices").sumOf { it.optDouble("total", 0.0) })
             .put("follow_ups_overdue", followUps.count { it.optString("due_at").take(10) < today }).put("follow_ups_today", followUps.count { it.optString("due_at").take(10) == today })
         val firm = db.find("consultancies", call.tenant)!!
         return JSONObject().put("kpis", kpis)
@@ -644,14 +648,21 @@ object StandInRoutes {
             .firstOrNull { it.isNotBlank() && lower.contains(it.lowercase()) }?.let { result.put("city", it) }
         mine(call, "employers").firstOrNull { lower.contains(it.optString("name").lowercase()) }?.let { result.put("employer_id", it.opt("id")) }
         Regex("""(\d+)\s*(openings|positions|vacancies|posts)""").find(lower)?.let { result.put("openings", it.groupValues[1].toInt()) }
-        Regex("""(\d+(?:\.\d+)?)\s*(?:-|to)\s*(\d+(?:\.\d+)?)\s*(lpa|lakh|l\b)""").find(lower)?.let {
-            result.put("min_ctc", it.groupValues[1].toDouble() * 100_000).put("max_ctc", it.groupValues[2].toDouble() * 100_000)
+        Regex("""(\d+(?:\.\d+)?)\s*(?:-|to)\s*(\d+(?:\.\d+)?)\s*(?:lpa|lakh|l\b)""").find(lower)?.let {
+            result.put("min_ctc", Math.round(it.groupValues[1].toDouble() * 100_000)).put("max_ctc", Math.round(it.groupValues[2].toDouble() * 100_000))
         }
-        Regex("""(\d+)\s*\+?\s*(?:years|yrs)""").find(lower)?.let { result.put("min_experience_months", it.groupValues[1].toInt() * 12) }
-        listOf("remote", "hybrid").firstOrNull { lower.contains(it) }?.let { result.put("work_mode", it) }
-        mine(call, "masters").filter { it.optString("type") == "skill" && lower.contains(it.optString("name").lowercase()) }.takeIf { it.isNotEmpty() }
-            ?.let { found -> result.put("skills", JSONArray(found.map { JSONObject().put("skill_id", it.opt("id")).put("is_mandatory", true) })) }
-        result.put("description", text.trim())
+        Regex("""(\d+)\s*(?:(?:-|to)\s*(\d+)\s*)?\+?\s*(?:years|yrs)""").find(lower)?.let {
+            result.put("min_experience_months", it.groupValues[1].toInt() * 12)
+            if (it.groupValues[2].isNotEmpty()) result.put("max_experience_months", it.groupValues[2].toInt() * 12)
+        }
+        listOf("remote", "hybrid", "onsite").firstOrNull { lower.contains(it) }?.let { result.put("work_mode", it) }
+        listOf("full_time", "part_time", "contract", "internship").firstOrNull { lower.contains(it.replace('_', ' ')) || lower.contains(it.replace('_', '-')) }?.let { result.put("job_type", it) }
+        mine(call, "masters").filter { it.optString("type") == "skill" && Regex("\\b${Regex.escape(it.optString("name").lowercase())}\\b").containsMatchIn(lower) }.takeIf { it.isNotEmpty() }?.let { found ->
+            result.put("skills", JSONArray(found.map { skill ->
+                val mentions = Regex(Regex.escape(skill.optString("name").lowercase())).findAll(lower).map { it.range.first }
+                JSONObject().put("skill_id", skill.opt("id")).put("is_mandatory", mentions.any { at -> lower.substring(maxOf(0, at - 20), at).contains("must") })
+            }))
+        }
         return result
     }
 
@@ -664,6 +675,7 @@ object StandInRoutes {
     }
 
     private fun publicJob(job: JSONObject) = JSONObject().put("id", job.opt("id")).put("title", job.optString("title")).put("city", job.optString("city"))
+        .put("employer_name", db.find("employers", job.opt("employer_id"))?.optString("name").orEmpty())
         .put("openings", job.opt("openings")).put("description", job.optString("description")).put("job_type", job.optString("job_type"))
 
     private fun firm(row: JSONObject) = JSONObject(row.toString()).put("members", db.table("members").count { it.optLong("tenant_id") == row.optLong("id") })

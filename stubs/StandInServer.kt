@@ -58,6 +58,11 @@ object StandInServer {
         }.sortedByDescending { it.literals }
     }
 
+    private val failures = mutableMapOf<String, Int>()
+
+    /** The next request "METHOD /path" (e.g. "GET /reports/dashboard") answers [status] once, for error paths. */
+    fun failNext(request: String, status: Int) = synchronized(lock) { failures[request] = status }
+
     /** Requests handled so far, "METHOD /api/v1/path", in order. */
     val handled: List<String> get() = synchronized(lock) { log.toList() }
 
@@ -74,7 +79,7 @@ object StandInServer {
     }
 
     /** Drops all data, sessions, the outbox and the request log, and seeds again. */
-    fun reset() = synchronized(lock) { db.seed(); log.clear() }
+    fun reset() = synchronized(lock) { db.seed(); log.clear(); failures.clear() }
 
     /** The last code sent to [mobile] through the WhatsApp outbox. */
     fun lastCode(mobile: String): String? = synchronized(lock) { db.outbox.lastOrNull { it.optString("mobile") == mobile && it.has("code") }?.optString("code") }
@@ -102,6 +107,7 @@ object StandInServer {
             val call = Call(exchange.requestMethod, path, query, body, files)
             synchronized(lock) {
                 log += "${call.method} /api/v1$path"
+                failures.remove("${call.method} $path")?.let { throw Fail(it, "The server could not answer this time ($it).") }
                 dispatch(call, exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ").trim(),
                     exchange.requestHeaders.getFirst("X-Tenant-Id"), exchange.requestHeaders.getFirst("X-Platform-View") == "1")
             }
