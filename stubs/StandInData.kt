@@ -183,7 +183,8 @@ class StandInData {
         val (name, parent, arg) = collection(call.route.path)
         if (parent != null) record(call)
         val row = validate(call)
-        extra.keys().forEach { row.put(it, extra.get(it)) }
+        // Values the route works out itself fill in what the body leaves out.
+        extra.keys().forEach { if (!row.has(it) || row.isNull(it)) row.put(it, extra.get(it)) }
         if (call.tenant != 0L) row.put("tenant_id", call.tenant)
         if (parent != null) row.put(parent, call.arg(arg!!).toLongOrNull() ?: call.arg(arg))
         row.put("user_id", call.me.optLong("id"))
@@ -250,12 +251,13 @@ class StandInData {
                 row.put("candidate_name", name(s)).put("job_title", j.optString("title"))
                     .put("client_name", find("employers", j.opt("employer_id"))?.optString("name").orEmpty())
                     .put("company", s.optString("current_employer")).put("subject_name", name(s)).put("can_view_details", true)
+                if (name != "interviews") row.put("title", "${name(s)} for ${j.optString("title")}")
                 if (name == "applications") row.put("interviews", JSONArray(table("interviews").filter { it.optLong("application_id") == row.optLong("id") }))
                 if (name == "placements") row.put("fee_amount", row.optDouble("ctc", 0.0) * row.optDouble("fee_percent", 0.0) / 100)
             }
             "invoices" -> {
                 val paid = table("receipts").filter { it.optLong("invoice_id") == row.optLong("id") }.sumOf { it.optDouble("amount", 0.0) }
-                row.put("employer_name", employer?.optString("name").orEmpty()).put("paid", paid).put("balance", row.optDouble("total", 0.0) - paid)
+                row.put("title", row.optString("number")).put("employer_name", employer?.optString("name").orEmpty()).put("paid", paid).put("balance", row.optDouble("total", 0.0) - paid)
             }
             "receipts" -> row.put("invoice_number", find("invoices", row.opt("invoice_id"))?.optString("number").orEmpty())
             "resumes" -> row.put("url", "${StandInServer.start()}/api/v1/jobseekers/${row.opt("jobseeker_id")}/resumes/${row.opt("id")}/file")
