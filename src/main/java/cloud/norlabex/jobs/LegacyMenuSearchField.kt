@@ -22,3 +22,6 @@ internal class LegacyMenuSearchField(private val search: MutableState<String>) {
         )
     }
 }
+
+@Composable
+internal fun LazyItemScope.LegacySearchField(search: MutableState<String>) = with(LegacyMenuSearchField(search)) { invoke() }

@@ -51,3 +51,6 @@ private class MenuItemContent(private val state: AppState) {
         )
     }
 }
+
+@Composable
+internal fun LazyItemScope.LegacyFooter(state: AppState) = MenuItemContent(state)(this)

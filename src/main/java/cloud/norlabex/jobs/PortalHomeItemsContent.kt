@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class PortalHomeItemsContent(
+internal class PortalHomeItemsContent(
     private val items: List<Any>,
     private val state: AppState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // Items must be path strings; other entries throw ClassCastException.

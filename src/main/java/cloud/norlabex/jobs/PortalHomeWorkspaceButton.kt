@@ -6,9 +6,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class PortalHomeWorkspaceButton(
+internal class PortalHomeWorkspaceButton(
     private val state: AppState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // Remembering on state keeps one click lambda across recompositions until state changes.

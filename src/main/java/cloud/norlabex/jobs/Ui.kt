@@ -288,7 +288,7 @@ fun ChoiceDialog(
 }
 
 @Composable
-private fun LegacyMenuView(state: AppState) {
+fun MenuView(state: AppState) {
     val query = rememberSaveable { mutableStateOf("") }
     val visible = destinations
         .filter {
