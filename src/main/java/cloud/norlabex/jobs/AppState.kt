@@ -1,6 +1,7 @@
 package cloud.norlabex.jobs
 
 import android.app.Application
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -186,6 +187,24 @@ class AppState(application: Application) : AndroidViewModel(application) {
         // An operation not found in the contract opens nothing.
         contract.find(method, path)?.let { open(it, args, initial, query) }
     }
+
+    /**
+     * The operations of one row of a list page, each with the arguments that fill its path: the
+     * row's own routes one placeholder below the list (/jobs/{id}), the other methods on them and
+     * their children, with the placeholder taken from the row's id. Operations needing an argument
+     * that is not at hand, or that the user may not use, are left out.
+     */
+    fun rowOperations(page: Page, row: JSONObject): List<Pair<Operation, Map<String, String>>> =
+        contract.children(page.op).filter { it.path.endsWith("}") }.distinctBy { it.path }.flatMap { item ->
+            val args = page.args + (item.path.substringAfterLast('{').removeSuffix("}") to row.text("id"))
+            (listOfNotNull(contract.find("GET", item.path)) + contract.siblings(item) + contract.children(item))
+                .filter { op -> Regex("""\{(\w+)\}""").findAll(op.path).all { it.groupValues[1] in args } && permitted(op) }
+                .map { it to args }
+        }
+
+    /** Opens a tapped row: its detail page when the contract has one, else inline through [index]. */
+    fun loadDataPageDetail(page: Page, row: JSONObject, index: MutableState<JSONObject?>) =
+        RowOpener(this, page, row, index).invoke()
 
     fun back() {
         if (pages.isNotEmpty()) pages.removeAt(pages.lastIndex)

@@ -9,13 +9,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
-private class DataPageItemsContent(
+class DataPageItemsContent(
     private val items: List<Any>,
     private val state: AppState,
     private val page: Page,
-    private val detail: MutableState<Any?>,
-    private val selected: MutableState<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val detail: MutableState<JSONObject?>,
+    private val selected: MutableState<JSONObject?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // Each item must be a JSONObject; other entries throw ClassCastException.

@@ -1,6 +1,6 @@
 package cloud.norlabex.jobs
 
-private class DataPageItemsContentType(
+class DataPageItemsContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {

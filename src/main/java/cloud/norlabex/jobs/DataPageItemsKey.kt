@@ -1,11 +1,11 @@
 package cloud.norlabex.jobs
 
-private class DataPageItemsKey(
+class DataPageItemsKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Passes index and item to key; i must lie within items.
      */
-    override fun invoke(i: Int): Any? = key(i, items[i])
+    override fun invoke(i: Int): Any = key(i, items[i])
 }

@@ -12,8 +12,8 @@ import org.json.JSONObject
  * are shared, so anything dataPageContent writes is seen by the page.
  */
 class DataPageLazyListLambda(
-    private val items: List<Field>,
-    private val isEditable: Boolean,
+    private val operations: List<Operation>,
+    private val pageTitles: Boolean,
     private val appState: AppState,
     private val selected: MutableState<JSONObject?>,
     private val context: Context,
@@ -32,6 +32,6 @@ class DataPageLazyListLambda(
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(p1: LazyListScope) {
         // Forwards every captured value unchanged, with the LazyListScope last.
-        dataPageContent(items, isEditable, appState, selected, context, page, draft, detail, loading, pageIndex, pageSize, query, filter, result, count, scope, offset, p1)
+        dataPageContent(operations, pageTitles, appState, selected, context, page, draft, detail, loading, pageIndex, pageSize, query, filter, result, count, scope, offset, p1)
     }
 }

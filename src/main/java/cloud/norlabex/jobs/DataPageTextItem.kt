@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import org.json.JSONArray
 
-private class DataPageTextItem(
+class DataPageTextItem(
     private val data: Any,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // data must be a JSONArray; each string from it goes on its own line.

@@ -12,7 +12,7 @@ class DetailButton(
     private val row: JSONObject,
     private val selected: MutableState<JSONObject?>,
     private val detail: MutableState<JSONObject?>
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         // Keyed on row so an item reused for another row gets a new handler.

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.FirmSwitchButton(
+internal fun LazyItemScope.FirmSwitchButton(
     state: AppState,
     row: JSONObject,
     selected: MutableState<JSONObject?>,

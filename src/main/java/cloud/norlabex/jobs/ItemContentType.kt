@@ -10,3 +10,13 @@ class ItemContentType(
         return null
     }
 }
+
+/*
+ * Content-type lookup by index that reads the item at that index and always returns null.
+ */
+class RowContentType(private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

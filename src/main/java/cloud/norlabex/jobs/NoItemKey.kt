@@ -6,3 +6,6 @@ private class NoItemKey : (Field) -> Any? {
      */
     override fun invoke(item: Field): Any? = null
 }
+
+// Returns null for every item.
+internal val NoRowKey: (Any?) -> Any? = { null }

@@ -12,7 +12,7 @@ class OpenBankCall(
     private val state: AppState,
     private val row: JSONObject,
     private val selected: MutableState<JSONObject?>
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         // Keyed on state and row; selected is read through its holder at click time, so it needs

@@ -20,10 +20,10 @@ import org.json.JSONObject
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun LazyItemScope.OperationFlow(
+internal fun LazyItemScope.OperationFlow(
     operations: List<Operation>,
     state: AppState,
-    pendingBody: MutableState<JSONObject?>,
+    pendingBody: MutableState<Any?>,
     context: Context,
     page: Page,
     pageTitles: Boolean,
@@ -35,7 +35,7 @@ private fun LazyItemScope.OperationFlow(
         // An operation that permitted rejects gets no button at all.
         operations.filter { state.permitted(it) }.forEach { operation ->
             OutlinedButton(onClick = {
-                val body = pendingBody.value?.optJSONObject("data") ?: JSONObject()
+                val body = (pendingBody.value as? JSONObject)?.optJSONObject("data") ?: JSONObject()
                 // JPEG resources are downloaded and opened locally instead of shown as a page
                 if (operation.method == "GET" && operation.path.endsWith(".jpg")) {
                     // The method match here is exact, so a lowercase "get" falls through to

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 
 class OperationTitle(
     private val op: Operation
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // fillMaxWidth gives the title the row's remaining width ahead of later children.

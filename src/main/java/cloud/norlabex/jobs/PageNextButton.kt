@@ -13,6 +13,6 @@ import androidx.compose.runtime.remember
 internal fun LazyItemScope.PageNextButton(page: MutableIntState, busy: MutableState<Boolean>) {
     // Remembered without keys, so it keeps the first page holder it captured; callers must pass
     // the same holder.
-    val advancePage = remember { { page.intValue++ } }
+    val advancePage = remember { { page.intValue += 1 } }
     TextButton(onClick = advancePage, enabled = !busy.value) { Text("Next page") }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.RecordItem(state: AppState, row: JSONObject) {
+internal fun LazyItemScope.RecordItem(state: AppState, row: JSONObject) {
     Record(state, row)
 }

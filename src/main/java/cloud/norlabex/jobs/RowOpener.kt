@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Opens the row through its single-item GET operation, or shows it inline when there is none.
-private class RowOpener(
+class RowOpener(
     private val state: AppState,
     private val page: Page,
     private val row: JSONObject,

@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 class RowTitle(
     private val row: JSONObject
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         Text(displayName(row), style = MaterialTheme.typography.titleLarge)
