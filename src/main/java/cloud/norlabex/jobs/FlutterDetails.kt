@@ -12,6 +12,7 @@ package cloud.norlabex.jobs
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,8 +22,10 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
@@ -236,4 +239,65 @@ private fun FlutterResumePanel(state: AppState, page: Page, record: JSONObject) 
         // When the record has no resumes, the empty state appears below the upload button.
         if (rows(record, "resumes").isEmpty()) FlutterEmptyState("No resumes yet", "Upload a resume to share with a client.", "description_outlined")
     }
+}
+
+/** The record's icon and name, with the value under [statusKey] (status or experience level) beneath. */
+@Composable
+private fun RecordHero(record: JSONObject, icon: String, statusKey: String) {
+    val colors = MaterialTheme.colorScheme
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(56.dp).clip(CircleShape).background(colors.primaryContainer), Alignment.Center) { FlutterIcon(icon, size = 28.dp, color = colors.onPrimaryContainer) }
+        Spacer(Modifier.width(16.dp))
+        Column(Modifier.weight(1f)) {
+            Text(displayName(record), style = MaterialTheme.typography.headlineSmall)
+            text(record, statusKey).takeIf(String::isNotBlank)?.let { Text(label(it), color = colors.primary, style = MaterialTheme.typography.labelLarge) }
+        }
+    }
+}
+
+/** A titled card of label and value rows, in the map's order. */
+@Composable
+private fun DetailsCard(title: String, rows: Map<String, String>) {
+    OutlinedCard(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp)) {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            rows.forEach { (name, value) -> FlutterDetailRow(name, value) }
+        }
+    }
+}
+
+@Composable
+private fun NotesCard(title: String, notes: String) {
+    OutlinedCard(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            Text(notes, style = MaterialTheme.typography.bodyMedium)
+        }
+    }
+}
+
+/**
+ * A number as written by hand: 25000.0 and "25000.00" read "25000", 2.5 stays "2.5". Text that is
+ * not a number is kept, and a missing or null value is blank.
+ */
+fun plain(value: JSONObject, key: String): String =
+    text(value, key).let { it.toBigDecimalOrNull()?.stripTrailingZeros()?.toPlainString() ?: it }
+
+/**
+ * Operations on the record itself keep their title ("Edit", "Remove"); an edit or removal further
+ * down names what it acts on ("Edit status"); others keep their own ("Close", "Add Application").
+ */
+fun recordActionLabel(operation: Operation, page: Page): String {
+    val rest = operation.path.removePrefix(page.op.path).split('/').filter { it.isNotBlank() && !it.startsWith('{') }
+    return if (rest.isEmpty() || operation.action !in listOf("update", "destroy")) operation.title else "${operation.title} ${label(rest.last()).lowercase()}"
+}
+
+/**
+ * Opens the [method] operation at "[base]/{param}[suffix]" for record [id], whatever its parameter
+ * is called; nothing opens when the contract has no such operation.
+ */
+fun openFlutterRecord(state: AppState, method: String, base: String, id: String, title: String, suffix: String = "") {
+    val pattern = Regex(Regex.escape(base) + "/\\{(\\w+)\\}" + Regex.escape(suffix))
+    val operation = state.contract.operations.firstOrNull { it.method == method && pattern.matches(it.path) } ?: return
+    state.open(operation, mapOf(pattern.find(operation.path)!!.groupValues[1] to id), title = title)
 }

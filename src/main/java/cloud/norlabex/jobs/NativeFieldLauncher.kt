@@ -21,3 +21,6 @@ private suspend fun launchUpload(
         uploadError.value = exception.message
     }
 }
+
+internal suspend fun uploadSelectedFile(onUpload: ((Upload) -> Unit)?, onChange: (Any?) -> Unit, context: Context, uri: Uri, field: Field, uploadError: MutableState<String?>) =
+    launchUpload(context, uri, field, onChange, onUpload, uploadError)

@@ -7,6 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -18,6 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -383,3 +385,13 @@ private fun masterType(key: String) = mapOf(
     "skill_id" to "skill", "industry_id" to "industry", "source_id" to "source",
     "rejection_reason_id" to "rejection_reason",
 )[key] ?: key.removeSuffix("_id")
+
+/** The outcomes a call is logged with, one chip each; the chip matching [selected] is on. */
+@Composable
+fun FlutterCallStatusChips(selected: String, onSelected: (String) -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        callStatuses.forEach { status -> FilterChip(status == selected, { onSelected(status) }, { Text(label(status)) }) }
+    }
+}
+
+private val callStatuses = listOf("interested", "callback", "not_interested", "no_answer", "busy", "switched_off", "wrong_number")

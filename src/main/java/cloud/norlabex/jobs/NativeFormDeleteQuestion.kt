@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.NativeFormDeleteQuestion(page: Page) {
+fun LazyItemScope.emptyFormNotice(page: Page) {
     // The caption starts the sentence; an empty caption leaves only the suffix.
     Text(page.caption + " for this record?")
 }

@@ -3,7 +3,7 @@ package cloud.norlabex.jobs
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class NativeFormFieldChange(
+class NativeFormFieldChange(
     private val field: Field,
     private val values: MutableState<JSONObject>,
 ) : (Any?) -> Unit {

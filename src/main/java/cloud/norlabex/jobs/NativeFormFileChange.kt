@@ -2,7 +2,7 @@ package cloud.norlabex.jobs
 
 import androidx.compose.runtime.MutableState
 
-private class NativeFormFileChange(
+class NativeFormFileChange(
     private val field: Field,
     private val files: MutableState<Map<String, Upload>>,
 ) : (Upload) -> Unit {

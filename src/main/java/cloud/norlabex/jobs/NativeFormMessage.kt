@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.NativeFormMessage(response: JSONObject) {
+fun LazyItemScope.resultHeader(response: JSONObject) {
     // Title comes from the response's "message" key, with "Completed" as the fallback.
     Text(text(response, "message", "Completed"), style = MaterialTheme.typography.titleLarge)
 }

@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.NativeFormRecords(response: JSONObject, state: AppState) {
+fun LazyItemScope.resultBody(response: JSONObject, state: AppState) {
     // data may be one object or an array; any other type renders nothing.
     when (val data = response.opt("data")) {
         is JSONObject -> Record(state, data)

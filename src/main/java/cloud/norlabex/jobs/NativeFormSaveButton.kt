@@ -17,3 +17,6 @@ private fun LazyItemScope.NativeFormSaveButton(
         Text("Save changes")
     }
 }
+
+@Composable
+fun LazyItemScope.resultActions(onSaved: (() -> Unit)?, state: AppState, response: JSONObject) = NativeFormSaveButton(state, response, onSaved)

@@ -88,3 +88,7 @@ private class SaveButtonItem(
         }
     }
 }
+
+@Composable
+fun LazyItemScope.formFooter(scope: CoroutineScope, tops: List<Field>, values: MutableState<JSONObject>, state: AppState, page: Page, onSaved: (() -> Unit)?, busy: MutableState<Boolean>, error: MutableState<String?>, errors: MutableState<JSONObject>, files: MutableState<Map<String, Upload>>, result: MutableState<JSONObject?>) =
+    SaveButtonItem(scope, tops, values, state, page, onSaved, busy, error, errors, files, result).invoke(this)

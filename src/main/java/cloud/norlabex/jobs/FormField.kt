@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private class ItemContent(
+private class FormField(
     private val items: List<Field>,
     private val state: AppState,
     private val fields: List<Field>,
@@ -20,8 +20,8 @@ private class ItemContent(
     fun invoke(scope: LazyItemScope, index: Int) {
         val f = items[index]
         NativeField(
-            state, f, fields, values.value.opt(f.key), { values.value.put(f.key, it) },
-            files.value[f.key], { files.value = if (it == null) files.value - f.key else files.value + (f.key to it) },
+            state, f, fields, values.value.opt(f.key), NativeFormFieldChange(f, values),
+            files.value[f.key], NativeFormFileChange(f, files),
         )
         // Each message in the field's error array becomes its own error-coloured line.
         errors.value.optJSONArray(f.key)?.strings()?.forEach {
@@ -29,3 +29,7 @@ private class ItemContent(
         }
     }
 }
+
+@Composable
+fun LazyItemScope.formField(items: List<Field>, state: AppState, fields: List<Field>, values: MutableState<JSONObject>, files: MutableState<Map<String, Upload>>, errors: MutableState<JSONObject>, index: Int) =
+    FormField(items, state, fields, values, files, errors).invoke(this, index)
