@@ -12,7 +12,7 @@ import androidx.compose.ui.text.style.TextOverflow
  * Tapping a chip passes its city to [change] under the "city" key.
  */
 @Composable
-private fun FlowRowScope.CitySuggestionChips(cities: List<String>, change: (String, Any) -> Unit) {
+fun FlowRowScope.CitySuggestionChips(cities: List<String>, change: (String, Any) -> Unit) {
     // An empty list shows no chips, and duplicate cities each get their own chip.
     for (s in cities) {
         // The click lambda is remembered per city and callback, so each chip keeps the same lambda

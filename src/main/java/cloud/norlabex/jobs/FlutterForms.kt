@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
@@ -27,6 +28,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -74,7 +76,7 @@ fun FlutterFormPicker(title:String, value:String, choices:List<Pair<String,Strin
             val current = choices.firstOrNull{it.first==value}?.second ?: title
             // A blank value is drawn in the muted colour so the title reads as a placeholder.
             Text(current,Modifier.weight(1f),color=if(value.isBlank()) color.onSurfaceVariant else color.onSurface,style=MaterialTheme.typography.bodyLarge)
-            FlutterIcon("arrow_drop_down",tint=color.onSurfaceVariant)
+            FlutterIcon("arrow_drop_down",color=color.onSurfaceVariant)
         }
     }
     if (open.value) {
@@ -207,6 +209,30 @@ fun FlutterSkillPicker(state:AppState, selected:Set<String>, change:(Set<String>
     FlowRow(horizontalArrangement=Arrangement.spacedBy(6.dp),verticalArrangement=Arrangement.spacedBy(4.dp)) {
         // A tap toggles the skill: it is removed if present and added otherwise.
         rows(obj(state.workspace,"masters"),"skill").forEach { skill -> val id=text(skill,"id");val name=text(skill,"name");FlutterCompactChip(name,selected.contains(id)){change(if(selected.contains(id))selected-id else selected+id)} }
+    }
+}
+
+/** A small chip that shows whether its choice is taken; a tap hands over to [onClick]. */
+@Composable
+fun FlutterCompactChip(label:String, selected:Boolean, onClick:()->Unit) {
+    FilterChip(selected,onClick,{Text(label,maxLines=1)},Modifier.height(32.dp),shape=RoundedCornerShape(10.dp))
+}
+
+/**
+ * The person an Aadhaar lookup found: their name and contact, a button that copies their details
+ * into the form's blank fields and, when they are a candidate here already, one that opens them.
+ */
+@Composable
+fun identityCard(match:JSONObject, state:AppState, values:MutableState<JSONObject>) {
+    val identity = match.obj("identity")
+    val existing = match.obj("jobseeker")
+    Column(Modifier.fillMaxWidth().padding(14.dp)) {
+        Text(identity.displayName(),style=MaterialTheme.typography.titleSmall)
+        Text(listOf(text(identity,"mobile"),text(identity,"email"),text(identity,"city")).filter(String::isNotBlank).joinToString(" - "),style=MaterialTheme.typography.bodySmall)
+        Row(horizontalArrangement=Arrangement.spacedBy(8.dp)) {
+            TextButton({values.value=values.value.copy().also{form->identity.keysList().filter{text(form,it).isBlank()}.forEach{form.put(it,identity.opt(it))}}}) { Text("Use these details") }
+            if (existing.has("id")) TextButton({state.open("GET","/jobseekers/{id}",mapOf("id" to text(existing,"id")))}) { Text("Open candidate") }
+        }
     }
 }
 

@@ -241,7 +241,21 @@ fun FlutterJobForm(state: AppState, page: Page) {
                                             if (!parsing) {
                                                 parsing = true
                                                 scope.launch {
-                                                    parsing = false
+                                                    // The server reads the pasted text and answers with the fields it found;
+                                                    // each one replaces the draft's value, and its skills join the chosen ones.
+                                                    try {
+                                                        val parsed = obj(state.api.request("POST", "/jobs/parse", JSONObject().put("raw_requirement", text(values, "raw_requirement"))), "data")
+                                                        keysList(parsed).filter { it != "skills" }.forEach { change(it, parsed.opt(it)) }
+                                                        skills = skills + rows(parsed, "skills").map { text(it, "skill_id", text(it, "id")) }
+                                                        mandatory = mandatory + rows(parsed, "skills").filter { it.optBoolean("is_mandatory") }.map { text(it, "skill_id", text(it, "id")) }
+                                                        error = null
+                                                    } catch (exception: CancellationException) {
+                                                        throw exception
+                                                    } catch (exception: Exception) {
+                                                        error = exception.message
+                                                    } finally {
+                                                        parsing = false
+                                                    }
                                                 }
                                             }
                                         },
@@ -269,7 +283,7 @@ fun FlutterJobForm(state: AppState, page: Page) {
                                     }
                                 }
                                 FilledTonalIconButton(onClick = { state.open("POST", "/employers") }, modifier = Modifier.size(48.dp)) {
-                                    AppIcon("add", 22.dp, MaterialTheme.colorScheme.onSecondaryContainer)
+                                    FlutterIcon("add", size = 22.dp, color = MaterialTheme.colorScheme.onSecondaryContainer)
                                 }
                             }
                             Spacer(Modifier.height(18.dp))
@@ -294,7 +308,7 @@ fun FlutterJobForm(state: AppState, page: Page) {
                             if (cities.isNotEmpty()) {
                                 Spacer(Modifier.height(10.dp))
                                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                    cities.forEach { city -> SuggestionChip(onClick = { change("city", city) }, label = { Text(city, maxLines = 1) }) }
+                                    CitySuggestionChips(cities, ::change)
                                 }
                             }
                             Spacer(Modifier.height(20.dp))
@@ -366,7 +380,7 @@ fun FlutterJobForm(state: AppState, page: Page) {
                                 } else skills = next
                             }
                             Spacer(Modifier.height(20.dp))
-                            FlutterFormText(values, "description", "Description", ::change, lines = 6)
+                            FlutterFormText(values, "description", "Description", ::change, maxLines = 6)
                             Spacer(Modifier.height(18.dp))
                             FlutterInfoCard("Summary") {
                                 listOf("title", "city", "job_type", "work_mode", "priority").forEach { key ->

@@ -1,18 +1,27 @@
 package cloud.norlabex.jobs
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -78,4 +87,36 @@ fun FlutterPipeline(state: AppState) {
         }
       }
     } ?: Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+}
+
+/** A stage tab: the stage's name and how many applications the board holds in it. */
+@Composable
+fun FlutterPipelineTabLabel(stage: String, scheme: ColorScheme, board: MutableState<JSONObject?>) {
+  Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    Text(label(stage), maxLines = 1)
+    Surface(shape = RoundedCornerShape(10.dp), color = (StageColors[stage] ?: scheme.outline).copy(alpha = 0.15f)) {
+      Text(rows(board.value ?: JSONObject(), stage).size.toString(), Modifier.padding(horizontal = 7.dp, vertical = 1.dp), style = MaterialTheme.typography.labelSmall)
+    }
+  }
+}
+
+/** One application on the board: candidate, vacancy and client; a tap opens the application. */
+@Composable
+fun FlutterPipelineRow(row: JSONObject, scheme: ColorScheme, state: AppState) {
+  Surface(
+    onClick = { state.open("GET", "/applications/{id}", mapOf("id" to row.text("id"))) },
+    modifier = Modifier.fillMaxWidth(),
+    shape = RoundedCornerShape(16.dp),
+    color = scheme.surfaceContainerLowest,
+    border = BorderStroke(1.dp, scheme.outlineVariant.copy(alpha = 0.5f)),
+  ) {
+    Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+      FlutterIcon("person_outline", color = scheme.primary)
+      Column(Modifier.weight(1f)) {
+        Text(row.text("candidate_name", row.displayName()), style = MaterialTheme.typography.titleSmall)
+        Text(listOf(row.text("job_title"), row.text("client_name")).filter(String::isNotBlank).joinToString(" - "), style = MaterialTheme.typography.bodySmall, color = scheme.onSurfaceVariant)
+      }
+      FlutterIcon("chevron_right", color = scheme.onSurfaceVariant)
+    }
+  }
 }
