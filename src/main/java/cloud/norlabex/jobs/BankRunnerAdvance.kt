@@ -15,11 +15,11 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.BankRunnerVacancyItem(
+fun LazyItemScope.BankRunnerVacancyItem(
     scope: CoroutineScope,
     state: AppState,
     row: JSONObject,
-    visited: Set<String>,
+    visited: MutableSet<String>,
     page: Page,
     busy: MutableState<Boolean>,
     values: MutableState<JSONObject>,

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Lead card for one bank row. Dial and WhatsApp failures are shown through error instead of being
  * thrown.
  */
-private class BankRunnerCallCard(
+class BankRunnerCallCard(
     private val row: JSONObject,
     private val context: Context,
     private val state: AppState,

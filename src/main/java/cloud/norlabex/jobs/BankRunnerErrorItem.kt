@@ -1,5 +1,6 @@
 package cloud.norlabex.jobs
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -14,7 +15,7 @@ import org.json.JSONObject
  * Error row for the bank runner list: shows the message and a retry button that reruns next with
  * the same shared state holders.
  */
-private class BankRunnerErrorItem(
+class BankRunnerErrorItem(
     private val message: String,
     private val scope: CoroutineScope,
     private val visited: MutableSet<String>,
@@ -55,3 +56,6 @@ private class BankRunnerErrorItem(
         )
     }
 }
+
+/** The retry button's label. */
+fun errorButtonContent(): @Composable RowScope.() -> Unit = { Text(Strings.retry) }

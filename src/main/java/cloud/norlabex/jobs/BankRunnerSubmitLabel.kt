@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Button label mirrors the call_status check in saveCallOutcome, prompting until an outcome is
  * chosen.
  */
-private class BankRunnerSubmitLabel(private val values: MutableState<JSONObject>) {
+class BankRunnerSubmitLabel(private val values: MutableState<JSONObject>) {
     @Composable
     operator fun invoke(button: RowScope) {
         FlutterIcon("check", size = 18.dp)

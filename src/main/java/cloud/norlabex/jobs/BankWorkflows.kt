@@ -1,7 +1,5 @@
 package cloud.norlabex.jobs
 
-import android.content.Intent
-import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -17,8 +15,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -38,109 +36,37 @@ import org.json.JSONObject
 fun BankRunner(state: AppState, page: Page) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var lead by remember { mutableStateOf<JSONObject?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var done by remember { mutableStateOf(false) }
+    val lead = remember { mutableStateOf<JSONObject?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val done = remember { mutableStateOf(false) }
     var fails by remember { mutableIntStateOf(0) }
     // Holds "source:id" keys of every lead a claim was attempted on, taken or not. Later calls
     // never retry them, even after a 409.
     val visited = remember { mutableSetOf<String>() }
     // Credentials are read once, so claims and releases on this screen use the same auth.
     val auth = remember { state.session.credentials() }
-    var values by remember { mutableStateOf(JSONObject()) }
+    val values = remember { mutableStateOf(JSONObject()) }
+    // Counts the outcomes saved on this screen.
+    val completed = remember { mutableIntStateOf(0) }
 
-    // Claims the page's initial lead first, then the first unvisited lead of the queue that is still free.
-    suspend fun next() {
-        busy = true
-        error = null
-        try {
-            // The initial lead is tried only on the first call, while nothing has been visited
-            // yet. Its key is recorded even when the claim fails, so the queue scan below skips
-            // it.
-            if (visited.isEmpty() && text(page.initial, "id").isNotBlank()) {
-                val initial = page.initial
-                visited.add("${text(initial, "source")}:${text(initial, "id")}")
-                try {
-                    state.api.request("POST", "/bank/${text(initial, "source")}/${text(initial, "id")}/claim", credentials = auth)
-                    lead = initial
-                    done = false
-                    values = JSONObject()
-                    return
-                } catch (failure: ApiFailure) {
-                    // 409: already claimed elsewhere, fall through to the queue
-                    if (failure.status != 409) throw failure
-                }
-            }
-            var number = 1
-            var found: JSONObject? = null
-            while (true) {
-                // Pages of 100 rows are fetched in order. The "page" entry replaces any "page"
-                // already in page.query, because the right-hand map wins on duplicate keys.
-                val result = state.api.request("GET", "/bank/queue", query = page.query + mapOf("page" to number.toString(), "per_page" to "100"), credentials = auth)
-                for (row in rows(result, "data")) {
-                    val key = "${text(row, "source")}:${text(row, "id")}"
-                    if (visited.contains(key)) continue
-                    visited.add(key)
-                    try {
-                        state.api.request("POST", "/bank/${text(row, "source")}/${text(row, "id")}/claim", credentials = auth)
-                        found = row
-                        break
-                    } catch (failure: ApiFailure) {
-                        if (failure.status != 409) throw failure
-                    }
-                }
-                // The page number advances before the check. With last_page 3, pages 1–3 are read
-                // and the loop stops when number becomes 4. A missing meta or last_page counts as
-                // a single page.
-                number++
-                if (found != null || number > obj(result, "meta").optInt("last_page", 1)) break
-            }
-            lead = found
-            // The screen shows done only when every page was scanned without a successful claim.
-            done = found == null
-            values = JSONObject()
-        } catch (e: Exception) {
-            // A non-409 failure leaves lead and values as they were and shows the message with a
-            // Retry button.
-            error = e.message
-        } finally {
-            busy = false
-        }
-    }
+    suspend fun next() = next(visited, page, state, auth, busy, error, lead, done, values)
 
     LaunchedEffect(Unit) { next() }
-    // Keyed on lead, so when a new lead is assigned the previous one is released. The current lead
-    // is also released when the screen leaves composition. Capturing current makes the release
-    // target the lead this effect started with, not a later one.
-    DisposableEffect(lead) {
-        val current = lead
-        onDispose { current?.let { state.releaseBankLead(it, auth) } }
-    }
+    // When a new lead is assigned the previous one is released, and the current lead is released
+    // when the screen leaves composition.
+    ReleaseOnDispose(lead.value, state, auth)
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp)) {
-        if (busy) item { CircularProgressIndicator() }
-        error?.let { message ->
-            item {
-                Card {
-                    Text(message)
-                    Button(onClick = { scope.launch { next() } }) { Text("Retry") }
-                }
-            }
+        if (busy.value) item { CircularProgressIndicator() }
+        error.value?.let { message ->
+            item { BankRunnerErrorItem(message, scope, visited, page, state, auth, busy, error, lead, done, values).invoke(this) }
         }
-        if (done) item { Text("No more leads") }
-        lead?.let { shown ->
-            item {
-                Card(Modifier.fillMaxWidth()) {
-                    Text(text(shown, "number"))
-                    Text(text(shown, "customer"))
-                    // Starting the dialer can throw when no app handles ACTION_DIAL. The failure
-                    // is shown as an error instead of crashing.
-                    OutlinedButton(onClick = {
-                        runCatching { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${text(shown, "phone")}"))) }
-                            .onFailure { error = it.message }
-                    }) { Text("Call") }
-                }
-            }
+        if (done.value) item { Text("No more leads") }
+        lead.value?.let { shown ->
+            // Call and WhatsApp, the call history and the outcome fields.
+            item { BankRunnerCallCard(shown, context, state, busy, error, values).invoke(this) }
+            item { BankRunnerItem(scope, state, shown, visited, page, busy, values, auth, error, completed, lead, done) }
+            item { BankRunnerVacancyItem(scope, state, shown, visited, page, busy, values, auth, error, lead, done) }
             item {
                 Row {
                     Button(onClick = { scope.launch { fails = 0; next() } }, Modifier.weight(1f)) { Text("Next") }
@@ -155,13 +81,79 @@ fun BankRunner(state: AppState, page: Page) {
                         // A fresh copy is assigned on each edit. Mutating the held JSONObject in
                         // place would not notify the state, so the field would not redraw.
                         missing.forEach { key ->
-                            OutlinedTextField(text(values, key), { values = JSONObject(values.toString()).put(key, it) }, label = { Text(key) })
+                            OutlinedTextField(text(values.value, key), { values.value = JSONObject(values.value.toString()).put(key, it) }, label = { Text(key) })
                         }
-                        Button(onClick = { scope.launch { next() } }) { Text("Save and next") }
+                        Button(onClick = { scope.launch { saveCallOutcome(state, shown, auth, busy, error, values, completed, visited, page, lead, done) } }) { BankRunnerSubmitLabel(values).invoke(this) }
                     }
                 }
             }
+            item { BankRunnerItem(scope, shown, state, auth, values, busy, error, lead, done, visited, page) }
         }
+    }
+}
+
+
+// Claims the page's initial lead first, then the first unvisited lead of the queue that is still free.
+suspend fun next(visited: MutableSet<String>, page: Page, state: AppState, auth: Credentials, busyState: MutableState<Boolean>, errorState: MutableState<String?>, leadState: MutableState<JSONObject?>, doneState: MutableState<Boolean>, valuesState: MutableState<JSONObject>) {
+    var busy by busyState
+    var error by errorState
+    var lead by leadState
+    var done by doneState
+    var values by valuesState
+    busy = true
+    error = null
+    try {
+        // The initial lead is tried only on the first call, while nothing has been visited
+        // yet. Its key is recorded even when the claim fails, so the queue scan below skips
+        // it.
+        if (visited.isEmpty() && text(page.initial, "id").isNotBlank()) {
+            val initial = page.initial
+            visited.add("${text(initial, "source")}:${text(initial, "id")}")
+            try {
+                state.api.request("POST", "/bank/${text(initial, "source")}/${text(initial, "id")}/claim", credentials = auth)
+                lead = initial
+                done = false
+                values = JSONObject()
+                return
+            } catch (failure: ApiFailure) {
+                // 409: already claimed elsewhere, fall through to the queue
+                if (failure.status != 409) throw failure
+            }
+        }
+        var number = 1
+        var found: JSONObject? = null
+        while (true) {
+            // Pages of 100 rows are fetched in order. The "page" entry replaces any "page"
+            // already in page.query, because the right-hand map wins on duplicate keys.
+            val result = state.api.request("GET", "/bank/queue", query = page.query + mapOf("page" to number.toString(), "per_page" to "100"), credentials = auth)
+            for (row in rows(result, "data")) {
+                val key = "${text(row, "source")}:${text(row, "id")}"
+                if (visited.contains(key)) continue
+                visited.add(key)
+                try {
+                    state.api.request("POST", "/bank/${text(row, "source")}/${text(row, "id")}/claim", credentials = auth)
+                    found = row
+                    break
+                } catch (failure: ApiFailure) {
+                    if (failure.status != 409) throw failure
+                }
+            }
+            // The page number advances before the check. With last_page 3, pages 1–3 are read
+            // and the loop stops when number becomes 4. A missing meta or last_page counts as
+            // a single page.
+            number++
+            if (found != null || number > obj(result, "meta").optInt("last_page", 1)) break
+        }
+        lead = found
+        // The screen shows done only when every page was scanned without a successful claim.
+        done = found == null
+        values = JSONObject()
+    } catch (e: Exception) {
+        // A non-409 failure leaves lead and values as they were and shows the message with a
+        // Retry button.
+        error = e.message
+    } finally {
+        busy = false
     }
 }
 
@@ -170,14 +162,18 @@ fun BankImport(state: AppState) {
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
-    var text by remember { mutableStateOf("") }
+    val textState = remember { mutableStateOf("") }
+    var text by textState
     var name by remember { mutableStateOf("") }
     var kind by remember { mutableStateOf("employer") }
     var choosing by remember { mutableStateOf(false) }
-    var preview by remember { mutableStateOf<JSONObject?>(null) }
+    val previewState = remember { mutableStateOf<JSONObject?>(null) }
+    var preview by previewState
     var result by remember { mutableStateOf<JSONObject?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
             scope.launch {
@@ -217,51 +213,21 @@ fun BankImport(state: AppState) {
         } else {
             item { OutlinedButton(onClick = { choosing = true }) { Text(kind) } }
             item { OutlinedTextField(name, { name = it }, label = { Text("Name") }, modifier = Modifier.fillMaxWidth()) }
-            item {
-                Row {
-                    OutlinedButton(onClick = {
-                        text = clipboard.getText()?.text.orEmpty()
-                        preview = null
-                    }, Modifier.weight(1f)) { Text("Paste") }
-                    OutlinedButton(onClick = { pickFile.launch(arrayOf("text/*")) }, Modifier.weight(1f)) { Text("Open file") }
-                }
-            }
-            item {
-                // Editing the rows invalidates the preview for the same reason.
-                OutlinedTextField(text, {
-                    text = it
-                    preview = null
-                }, label = { Text("Rows") }, modifier = Modifier.fillMaxWidth())
-            }
-            item {
-                Button(onClick = {
-                    scope.launch {
-                        busy = true
-                        error = null
-                        try {
-                            // Blank lines are dropped and the header counts as a row. For example,
-                            // "a,b\n\n1,2\n" gives 2 rows with header "a,b".
-                            val lines = text.lines().filter { it.isNotBlank() }
-                            preview = JSONObject().put("rows", lines.size).put("header", lines.firstOrNull().orEmpty())
-                        } catch (e: Exception) {
-                            error = e.message
-                        }
-                        busy = false
-                    }
-                }) { Text("Preview") }
-            }
+            item { BankImportPickRow(clipboard, pickFile, textState, previewState).invoke(this) }
+            item { BankImportTextField(textState, previewState).invoke(this) }
+            // The server reads the text and answers with total_rows and a sample.
+            item { BankImportActionButton(scope, state, busyState, errorState, textState, previewState).invoke(this) }
             val checked = preview
             if (checked != null) {
-                item { Card(Modifier.fillMaxWidth()) { Text("${checked.optInt("rows")} rows") } }
+                item { BankImportPreviewItem(checked).invoke(this) }
                 item {
                     Button(onClick = {
                         scope.launch {
                             busy = true
                             error = null
                             try {
-                                // The result is built from a copy, so the preview object is left
-                                // unchanged.
-                                result = JSONObject(checked.toString()).put("type", kind).put("name", name).put("message", "${checked.optInt("rows")} rows")
+                                // The server imports the previewed text and answers with its message.
+                                result = state.api.request("POST", "/bank/import", JSONObject().put("text", text).put("kind", kind).put("name", name))
                             } catch (e: Exception) {
                                 error = e.message
                             }

@@ -1,5 +1,15 @@
 package cloud.norlabex.jobs
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Button
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -140,18 +150,18 @@ fun FlutterBankScreen(state: AppState, page: Page) {
                     ) {
                         Box(Modifier.weight(1f).height(36.dp)) {
                             FlutterFormPicker(
-                                label = "Industry",
+                                title = "Industry",
                                 value = currentCategory,
-                                options = categoryItems,
-                                onValueChange = { filter("industry", it) }
+                                choices = categoryItems,
+                                onPick = { filter("industry", it) }
                             )
                         }
                         Box(Modifier.weight(1f).height(36.dp)) {
                             FlutterFormPicker(
-                                label = "City",
+                                title = "City",
                                 value = currentCity,
-                                options = cityItems,
-                                onValueChange = { filter("city", it) }
+                                choices = cityItems,
+                                onPick = { filter("city", it) }
                             )
                         }
                     }
@@ -277,7 +287,7 @@ fun FlutterBankScreen(state: AppState, page: Page) {
                         }
                         // The extra item appears only while more pages remain.
                         if (current < last) {
-                            item { FlutterBankNextPage(current) }
+                            item { FlutterBankNextPage(current) { current++ } }
                         }
                     }
                 }
@@ -346,5 +356,156 @@ fun FlutterBankActions(state: AppState) {
                     onClick = { menu = false; state.open("POST", path) })
             }
         }
+    }
+}
+
+/** A compact search box: the hint shows while it is empty, and the clear button empties it. */
+@Composable
+fun FlutterSearchField(value: String, onValueChange: (String) -> Unit, hint: String, onClear: () -> Unit) {
+    val scheme = MaterialTheme.colorScheme
+    Surface(Modifier.fillMaxSize(), shape = RoundedCornerShape(10.dp), color = scheme.surfaceContainerHigh) {
+        Row(Modifier.padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            FlutterIcon("search", size = 18.dp, color = scheme.onSurfaceVariant)
+            Spacer(Modifier.width(8.dp))
+            Box(Modifier.weight(1f)) {
+                if (value.isEmpty()) Text(hint, color = scheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium, maxLines = 1)
+                BasicTextField(value, onValueChange, Modifier.fillMaxWidth(), singleLine = true,
+                    textStyle = MaterialTheme.typography.bodyMedium.copy(color = scheme.onSurface), cursorBrush = SolidColor(scheme.primary))
+            }
+            // The text is emptied before onClear runs, so onClear reads the cleared value.
+            if (value.isNotEmpty()) IconButton(onClick = { onValueChange(""); onClear() }, Modifier.size(28.dp)) {
+                FlutterIcon("close", size = 16.dp, color = scheme.onSurfaceVariant)
+            }
+        }
+    }
+}
+
+/** One bank entry; a tap opens the calling runner on it, the rest of the queue following the same filters. */
+@Composable
+fun FlutterBankRow(row: JSONObject, scheme: ColorScheme, state: AppState, query: Map<String, String>) {
+    Surface(
+        onClick = {
+            state.open(Operation("GET", "@bank-runner", "runner", "", emptyList(), emptyList(), emptyList()), initial = row, query = query, title = "Calling")
+        },
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(14.dp),
+        color = scheme.surfaceContainerLowest,
+        border = BorderStroke(1.dp, scheme.outlineVariant)
+    ) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            FlutterIcon(if (row.text("kind") == "group") "groups_outlined" else "business_outlined", color = scheme.primary)
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text(row.displayName(), style = MaterialTheme.typography.titleSmall, maxLines = 1)
+                Text(
+                    listOf(row.text("contact_person"), row.text("mobile"), row.text("city")).filter { it.isNotBlank() }.joinToString(" · "),
+                    style = MaterialTheme.typography.bodySmall, color = scheme.onSurfaceVariant, maxLines = 1
+                )
+            }
+            // The last outcome, when the entry was called before.
+            val status = row.text("last_call_status")
+            if (status.isNotBlank()) Text(label(status), style = MaterialTheme.typography.labelSmall, color = scheme.primary)
+        }
+    }
+}
+
+@Composable
+fun FlutterBankNextPage(current: Int, onNext: () -> Unit) {
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        // Page current + 1 is appended to the rows already shown.
+        TextButton(onClick = onNext) { Text("Load more") }
+    }
+}
+
+@Composable
+fun FlutterBankFabIcon() = FlutterIcon("phone_in_talk", size = 20.dp)
+
+@Composable
+fun FlutterBankActionIcon() = FlutterIcon("add")
+
+@Composable
+fun FlutterBankActionIconAux() = FlutterIcon("upload_file")
+
+@Composable
+fun FlutterBankActionIconMore() = FlutterIcon("more_vert")
+
+@Composable
+fun FlutterBankActionLabel(label: String) = Text(label)
+
+/** The lead on the runner: name, contact and place, with call and WhatsApp. */
+@Composable
+fun FlutterCallLeadCard(row: JSONObject, enabled: Boolean, onCall: () -> Unit, onWhatsApp: () -> Unit) {
+    val scheme = MaterialTheme.colorScheme
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = scheme.surfaceContainerLowest, border = BorderStroke(1.dp, scheme.outlineVariant)) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(row.displayName(), style = MaterialTheme.typography.titleLarge)
+            listOf(
+                listOf(row.text("contact_person"), row.text("mobile")),
+                listOf(row.text("industry"), row.text("city")) + row.optJSONArray("tags").strings()
+            ).map { parts -> parts.filter { it.isNotBlank() }.joinToString(" · ") }.filter { it.isNotBlank() }.forEach {
+                Text(it, style = MaterialTheme.typography.bodyMedium, color = scheme.onSurfaceVariant)
+            }
+            Spacer(Modifier.height(6.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = onCall, enabled = enabled, modifier = Modifier.weight(1f), shape = RoundedCornerShape(12.dp)) {
+                    FlutterIcon("call_outlined", size = 18.dp)
+                    Spacer(Modifier.width(8.dp))
+                    Text("Call")
+                }
+                OutlinedButton(onClick = onWhatsApp, enabled = enabled, modifier = Modifier.weight(1f), shape = RoundedCornerShape(12.dp)) {
+                    FlutterIcon("chat", size = 18.dp)
+                    Spacer(Modifier.width(8.dp))
+                    Text("WhatsApp")
+                }
+            }
+        }
+    }
+}
+
+/** The lead's earlier calls from GET /bank/{source}/{id}/calls, newest first as the server sends them. */
+@Composable
+fun FlutterCallHistory(state: AppState, row: JSONObject) {
+    val scheme = MaterialTheme.colorScheme
+    var calls by remember(row) { mutableStateOf<List<JSONObject>?>(null) }
+    var error by remember(row) { mutableStateOf<String?>(null) }
+    LaunchedEffect(row) {
+        try {
+            calls = state.api.request("GET", "/bank/${row.text("source")}/${row.text("id")}/calls").rows("data")
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error = e.message
+        }
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Call history", style = MaterialTheme.typography.titleSmall)
+        error?.let { Text(it, color = scheme.error, style = MaterialTheme.typography.bodySmall) }
+        if (calls?.isEmpty() == true) Text("No calls yet", color = scheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        calls.orEmpty().forEach { call ->
+            Row(verticalAlignment = Alignment.Top) {
+                FlutterIcon("history", size = 18.dp, color = scheme.onSurfaceVariant)
+                Spacer(Modifier.width(10.dp))
+                Column {
+                    Text(label(call.text("call_status")), style = MaterialTheme.typography.bodyMedium)
+                    Text(
+                        listOf(call.text("called_at"), call.text("user_name"), call.text("notes")).filter { it.isNotBlank() }.joinToString(" · "),
+                        style = MaterialTheme.typography.bodySmall, color = scheme.onSurfaceVariant
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** The outcome of this call: its status and notes; each change hands back a new object. */
+@Composable
+fun FlutterCallOutcomeFields(values: JSONObject, enabled: Boolean, onChange: (JSONObject) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("How did it go?", style = MaterialTheme.typography.titleSmall)
+        FlutterCallStatusChips(values.text("call_status"), onSelected = { if (enabled) onChange(values.copy().put("call_status", it)) })
+        OutlinedTextField(
+            values.text("notes"), { onChange(values.copy().put("notes", it)) }, Modifier.fillMaxWidth(),
+            enabled = enabled, label = { Text("Notes") }, minLines = 2, shape = RoundedCornerShape(12.dp)
+        )
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * On success busy is left true when next runs; only the failure path resets it here.
  */
-private suspend fun saveCallOutcome(
+suspend fun saveCallOutcome(
     state: AppState,
     row: JSONObject,
     auth: Credentials,
