@@ -211,6 +211,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         error = null
     }
 
+    @JvmName("showError")
     fun setError(message: String?) {
         error = message
     }

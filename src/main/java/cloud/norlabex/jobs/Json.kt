@@ -61,20 +61,29 @@ fun JSONObject.displayName(): String {
     return "Details"
 }
 
+@JvmName("labelOf")
 fun String.label(): String = label(this)
 
+@JvmName("textOf")
 fun text(j: JSONObject, key: String, fallback: String = ""): String = j.text(key, fallback)
 
+@JvmName("objOf")
 fun obj(j: JSONObject, key: String): JSONObject = j.obj(key)
 
+@JvmName("rowsOf")
 fun rows(j: JSONObject, key: String): List<JSONObject> = j.rows(key)
 
+@JvmName("objectsOf")
 fun objects(a: JSONArray?): List<JSONObject> = a.objects()
 
+@JvmName("stringsOf")
 fun strings(a: JSONArray?): List<String> = a.strings()
 
+@JvmName("keysListOf")
 fun keysList(j: JSONObject): List<String> = j.keysList()
 
+@JvmName("copyOf")
 fun copy(j: JSONObject): JSONObject = j.copy()
 
+@JvmName("displayNameOf")
 fun displayName(row: JSONObject): String = row.displayName()
