@@ -1,14 +1,13 @@
 package cloud.norlabex.jobs
 
 import android.graphics.Bitmap
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.view.captureToBitmapAsync
 import java.io.File
@@ -47,13 +46,12 @@ class StartTest {
         val out = File(System.getProperty("screenshot.path", "target/shot.png"))
         out.parentFile?.mkdirs()
         out.outputStream().use { assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)) }
-        val lines = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { lines += "[${it.joinToString()}]" }
-            node.config.getOrNull(SemanticsProperties.Text)?.let { lines += it.joinToString() }
-            node.children.forEach(::walk)
+        val lines = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { node ->
+            listOfNotNull(
+                node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { "[${it.joinToString()}]" },
+                node.config.getOrNull(SemanticsProperties.Text)?.joinToString(),
+            )
         }
-        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         println("Screen (${out.path}):\n" + lines.joinToString("\n"))
     }
 }
