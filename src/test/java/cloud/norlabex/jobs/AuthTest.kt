@@ -69,7 +69,7 @@ class AuthTest {
 
     @Test
     fun mobileAndWhatsAppCodeThenPin() {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = StandIn.launch()
         rule.onNodeWithContentDescription("Mobile number").performTextInput("987654321")
         rule.onNodeWithText("Continue").performClick()
         rule.waitText("Enter a 10-digit mobile number.")
@@ -91,7 +91,7 @@ class AuthTest {
 
     @Test
     fun newNumberCreatesAccountAndConsultancy() {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = StandIn.launch()
         rule.onNodeWithContentDescription("Mobile number").performTextInput("9123456780")
         rule.onNodeWithText("Continue").performClick()
         rule.waitText("Create your account")
@@ -107,7 +107,7 @@ class AuthTest {
 
     @Test
     fun emailAndPassword() {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = StandIn.launch()
         rule.onNodeWithText("Use email instead").performClick()
         rule.onNodeWithContentDescription("Email").performTextInput("owner@acme.example")
         rule.onNodeWithContentDescription("Password").performTextInput("wrong-password")

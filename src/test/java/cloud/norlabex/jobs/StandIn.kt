@@ -1,8 +1,10 @@
 package cloud.norlabex.jobs
 
+import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cloud.norlabex.jobs.standin.StandInServer
@@ -22,12 +24,22 @@ object StandIn {
 
     val app: JobsApplication get() = ApplicationProvider.getApplicationContext()
 
+    /**
+     * Launches MainActivity (with [intent], if given) as the launcher does. Robolectric makes a new
+     * Application for each test, but lifecycle's AndroidViewModelFactory keeps the first one in a
+     * static field and would hand it to AppState: it is dropped first.
+     */
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        return if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+    }
+
     /** A signed-in user with a PIN, as a later start finds it; MainActivity opens on the lock screen. */
     fun launchLocked(mobile: String = OWNER, pin: String = "1234"): ActivityScenario<MainActivity> {
         StandInServer.reset()
         app.session.accept(StandInServer.token(mobile))
         app.session.setPin(pin)
-        return ActivityScenario.launch(MainActivity::class.java)
+        return launch()
     }
 
     /** Opens MainActivity signed in and unlocked: the workspace of [mobile] is loaded. */
@@ -40,7 +52,7 @@ object StandIn {
 
     fun stage(scenario: ActivityScenario<MainActivity>): Stage {
         var stage = Stage.STARTING
-        scenario.onActivity { stage = androidx.lifecycle.ViewModelProvider(it)[AppState::class.java].stage }
+        scenario.onActivity { stage = ViewModelProvider(it)[AppState::class.java].stage }
         return stage
     }
 }

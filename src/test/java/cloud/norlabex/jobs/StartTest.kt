@@ -36,7 +36,7 @@ class StartTest {
 
     @Test
     fun startShowsSignIn() {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = StandIn.launch()
         rule.onNodeWithText("onjobs").assertIsDisplayed()
         rule.onNodeWithContentDescription("onjobs").assertIsDisplayed()
         rule.onNodeWithContentDescription("Mobile number").assertIsDisplayed()
