@@ -58,9 +58,10 @@ private class SaveButtonItem(
                         files = files.value.values.toList(),
                     )
                     // These two paths reload the workspace and clear the page stack instead of
-                    // showing a result.
+                    // showing a result. The reload runs in the app's scope: this form leaves the
+                    // screen as soon as the stage changes.
                     if (page.op.path == "/consultancies" || page.op.path == "/candidate/register") {
-                        state.loadWorkspace()
+                        onSaved?.invoke() ?: state.work { state.loadWorkspace() }
                         state.pages.clear()
                     } else if (
                         (response.optJSONObject("data")?.length() ?: 0) > 0 ||

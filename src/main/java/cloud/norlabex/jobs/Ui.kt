@@ -473,8 +473,12 @@ fun AuthView(state: AppState) {
                 // Otherwise only the portal choice remains. On submit, the work runs through
                 // state.work.
                 state.contract.find("POST", "/consultancies")?.let { create ->
-                    NativeForm(state, Page(create, form = true)) {
-                        state.work { submitConsultancy(state) }
+                    // The form scrolls in its own list, so it gets a bounded height inside this
+                    // scrolling column.
+                    Column(Modifier.heightIn(max = 640.dp)) {
+                        NativeForm(state, Page(create, form = true)) {
+                            state.work { submitConsultancy(state) }
+                        }
                     }
                 }
                 // Switching the stage alone is enough: Onjobs then renders PortalHome instead of

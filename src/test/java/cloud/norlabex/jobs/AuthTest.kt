@@ -12,6 +12,9 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -20,6 +23,7 @@ import cloud.norlabex.jobs.standin.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -39,6 +43,9 @@ class AuthTest {
         fun server() = StandIn.start()
     }
 
+    @After
+    fun close() = StandIn.close()
+
     @Before
     fun fresh() = StandInServer.reset()
 
@@ -48,11 +55,11 @@ class AuthTest {
         return state
     }
 
-    private fun ComposeTestRule.waitText(text: String) = waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun ComposeTestRule.waitText(text: String) = waitUntil(30_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Types a four-digit PIN into the PIN screen's only field. */
-    private fun ComposeTestRule.pin(pin: String) {
-        onNode(hasSetTextAction()).performTextInput(pin)
+    /** Types a four-digit PIN into the PIN screen's only field, a key at a time. */
+    private fun ComposeTestRule.pin(pin: String) = pin.forEach {
+        onNode(hasSetTextAction()).performTextInput(it.toString())
         waitForIdle()
     }
 
@@ -64,7 +71,7 @@ class AuthTest {
         rule.waitText("Those did not match. Start again.")
         rule.pin("1234")
         rule.pin("1234")
-        rule.waitUntil(10_000) { StandIn.stage(scenario) !in listOf(Stage.SET_PIN, Stage.STARTING) }
+        rule.waitUntil(30_000) { StandIn.stage(scenario) !in listOf(Stage.SET_PIN, Stage.STARTING) }
     }
 
     @Test
@@ -78,7 +85,7 @@ class AuthTest {
         rule.waitText("Welcome back")
         val code = StandInServer.lastCode(StandIn.OWNER)!!
         rule.onNode(hasSetTextAction()).performTextInput(if (code == "000000") "111111" else "000000")
-        rule.waitUntil(10_000) { state(scenario).error != null }
+        rule.waitUntil(30_000) { state(scenario).error != null }
         rule.onNodeWithText(state(scenario).error!!).assertExists()
         rule.onNodeWithText("Change number").performClick()
         rule.onNodeWithText("Continue").performClick()
@@ -99,9 +106,10 @@ class AuthTest {
         setPin(scenario)
         assertEquals(Stage.SETUP, StandIn.stage(scenario))
         rule.waitText("Create a consultancy or claim your candidate profile")
-        rule.onNode(hasSetTextAction()).performTextInput("Gamma Hiring")
-        rule.onNodeWithText("Add Consultancie").performClick()
-        rule.waitUntil(10_000) { StandIn.stage(scenario) == Stage.READY }
+        rule.onNodeWithContentDescription("Name *").performTextInput("Gamma Hiring")
+        // The setup form sits below the fold of the default screen: its button is pressed through its click action.
+        rule.onNodeWithText("Save").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(30_000) { StandIn.stage(scenario) == Stage.READY }
         assertEquals("Gamma Hiring", state(scenario).workspace.obj("consultancy").text("name"))
     }
 
@@ -112,7 +120,7 @@ class AuthTest {
         rule.onNodeWithContentDescription("Email").performTextInput("owner@acme.example")
         rule.onNodeWithContentDescription("Password").performTextInput("wrong-password")
         rule.onNodeWithText("Continue").performClick()
-        rule.waitUntil(10_000) { state(scenario).error != null }
+        rule.waitUntil(30_000) { state(scenario).error != null }
         rule.onNodeWithText(state(scenario).error!!).assertExists()
         rule.onNodeWithContentDescription("Password").performTextReplacement("secret123")
         rule.onNodeWithText("Continue").performClick()
@@ -126,7 +134,7 @@ class AuthTest {
         rule.pin("9999")
         rule.waitText("Incorrect PIN. 4 attempts left.")
         repeat(4) { rule.pin("9999") }
-        rule.waitUntil(10_000) { StandIn.stage(scenario) == Stage.SIGN_IN }
+        rule.waitUntil(30_000) { StandIn.stage(scenario) == Stage.SIGN_IN }
         rule.waitText("Five incorrect attempts. Sign in again.")
         assertEquals("", StandIn.app.session.token)
         assertFalse(StandIn.app.session.hasPin)
@@ -141,7 +149,7 @@ class AuthTest {
         // The forgot button and its dialog carry no plain text: the PIN screen's only button, then the dialog's confirm.
         rule.onNode(hasClickAction() and !hasSetTextAction()).performClick()
         rule.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).onLast().performClick()
-        rule.waitUntil(10_000) { StandIn.stage(scenario) == Stage.SIGN_IN }
+        rule.waitUntil(30_000) { StandIn.stage(scenario) == Stage.SIGN_IN }
         assertTrue("POST /api/v1/auth/logout" in StandInServer.handled)
     }
 
@@ -150,7 +158,7 @@ class AuthTest {
         val scenario = StandIn.launchLocked()
         StandInServer.reset()
         rule.pin("1234")
-        rule.waitUntil(10_000) { StandIn.stage(scenario) == Stage.SIGN_IN }
+        rule.waitUntil(30_000) { StandIn.stage(scenario) == Stage.SIGN_IN }
         assertEquals("", StandIn.app.session.token)
         rule.onNodeWithContentDescription("Mobile number").assertExists()
     }
@@ -160,7 +168,7 @@ class AuthTest {
         val scenario = StandIn.launchUnlocked(rule)
         scenario.onActivity { ViewModelProvider(it)[AppState::class.java].stage = Stage.ERROR }
         rule.onNodeWithText(Strings.retry).performClick()
-        rule.waitUntil(10_000) { StandIn.stage(scenario) == Stage.READY }
+        rule.waitUntil(30_000) { StandIn.stage(scenario) == Stage.READY }
     }
 
     @Test

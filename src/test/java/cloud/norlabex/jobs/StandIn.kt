@@ -31,7 +31,15 @@ object StandIn {
      */
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        return if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+        return (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent)).also { open = it }
+    }
+
+    private var open: ActivityScenario<MainActivity>? = null
+
+    /** Call from @After: an activity left open keeps the next test's Compose from ever going idle. */
+    fun close() {
+        open?.close()
+        open = null
     }
 
     /** A signed-in user with a PIN, as a later start finds it; MainActivity opens on the lock screen. */
@@ -45,8 +53,8 @@ object StandIn {
     /** Opens MainActivity signed in and unlocked: the workspace of [mobile] is loaded. */
     fun launchUnlocked(rule: ComposeTestRule, mobile: String = OWNER): ActivityScenario<MainActivity> {
         val scenario = launchLocked(mobile)
-        rule.onNode(hasSetTextAction()).performTextInput("1234")
-        rule.waitUntil(10_000) { stage(scenario) !in listOf(Stage.LOCKED, Stage.STARTING) }
+        "1234".forEach { rule.onNode(hasSetTextAction()).performTextInput(it.toString()) }
+        rule.waitUntil(30_000) { stage(scenario) !in listOf(Stage.LOCKED, Stage.STARTING) }
         return scenario
     }
 

@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.view.captureToBitmapAsync
 import java.io.File
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -33,6 +34,9 @@ class StartTest {
         @BeforeClass @JvmStatic
         fun server() = StandIn.start()
     }
+
+    @After
+    fun close() = StandIn.close()
 
     @Test
     fun startShowsSignIn() {
