@@ -21,7 +21,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -41,10 +40,6 @@ class JobFormTest {
     }
 
     private var opened: ActivityScenario<MainActivity>? = null
-
-    /** AndroidViewModelFactory keeps the first test's Application in a static field; each test has its own. */
-    @Before
-    fun freshViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     @After
     fun close() { opened?.close() }
