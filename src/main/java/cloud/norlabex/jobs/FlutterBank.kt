@@ -418,7 +418,7 @@ fun FlutterBankNextPage(current: Int, onNext: () -> Unit) {
 }
 
 @Composable
-fun FlutterBankFabIcon() = FlutterIcon("phone_in_talk", size = 20.dp)
+fun FlutterBankFabIcon() = FlutterIcon("phone_in_talk", "Call", size = 20.dp)
 
 @Composable
 fun FlutterBankActionIcon() = FlutterIcon("add")
