@@ -41,7 +41,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -63,9 +62,6 @@ class BankTest {
     private var scenario: ActivityScenario<MainActivity>? = null
     private fun launch() = StandIn.launchUnlocked(rule).also { scenario = it }
     @After fun close() { scenario?.close() }
-
-    /** The view-model factory caches the first test's Application; each test starts its own. */
-    @Before fun freshApp() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     private fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = rule.waitUntil(10_000) { shown(text) }
