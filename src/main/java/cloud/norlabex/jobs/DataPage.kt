@@ -121,11 +121,7 @@ fun dataPageContent(
             item { RowTitle(row).invoke(this) }
             recordSections(row, appState, page)
             item { RecordItem(appState, row) }
-            val actions = appState.rowOperations(page, row)
-            items(actions.size) { index ->
-                val (op, args) = actions[index]
-                TextButton(OperationAction(op, appState, args, row, selected, context), Modifier.fillMaxWidth()) { OperationTitle(op).invoke(this) }
-            }
+            rowOperationItems(appState.rowOperations(page, row), appState, context, row, selected)
             return
         }
         if (operations.isNotEmpty()) item { OperationFlow(operations, appState, result, context, page, pageTitles) }
@@ -166,6 +162,15 @@ fun dataPageContent(
     }
 }
 
+/** A row's operations: a .jpg opens as a file, the others open with the row as their values. */
+private fun LazyListScope.rowOperationItems(actions: List<Pair<Operation, Map<String, String>>>, state: AppState, context: Context, row: JSONObject, selected: MutableState<JSONObject?>) {
+    items(actions.size) { index ->
+        val (op, args) = actions[index]
+        if (op.path.endsWith(".jpg")) RowOperationItem(actions, index, state, context, row, selected)
+        else TextButton(OperationAction(op, state, args, row, selected, context), Modifier.fillMaxWidth()) { OperationTitle(op).invoke(this) }
+    }
+}
+
 /** The cards a record gets for what it holds, above its fields. */
 private fun LazyListScope.recordSections(data: JSONObject, state: AppState, page: Page) {
     if (data.has("industry") || data.has("gstin") || data.has("company_size")) item(content = CompanySection(data))
@@ -203,7 +208,7 @@ fun DataPageCardContent(row: JSONObject, selected: MutableState<JSONObject?>) {
     Row(Modifier.fillMaxWidth().padding(start = 16.dp, top = 8.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(displayName(row), style = MaterialTheme.typography.titleMedium)
-            val line = listOf("status", "stage", "city", "location", "mobile", "email").map { text(row, it) }.filter(String::isNotBlank)
+            val line = listOf("subject_name", "purpose", "status", "stage", "city", "location", "mobile", "email").map { text(row, it) }.filter(String::isNotBlank).distinct()
             if (line.isNotEmpty()) Text(line.joinToString(" · "), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         IconButton({ selected.value = row }) { FlutterIcon("more_vert", "More") }
@@ -221,7 +226,7 @@ private fun RowActions(state: AppState, page: Page, row: JSONObject, selected: M
         text = {
             LazyColumn {
                 item { DetailButton(row, selected, detail).invoke(this) }
-                items(actions.size) { RowOperationItem(actions, it, state, context, row, selected) }
+                rowOperationItems(actions, state, context, row, selected)
                 if (page.op.path.startsWith("/bank/")) item { OpenBankCall(state, row, selected).invoke(this) }
                 if (page.op.path == "/platform/consultancies") item { FirmSwitchButton(state, row, selected) }
             }
@@ -231,7 +236,8 @@ private fun RowActions(state: AppState, page: Page, row: JSONObject, selected: M
 
 /**
  * Values for the filter [filter] names: the rows it refers to (job_id: the jobs of the rows shown),
- * else the workspace's masters or options for it, else the values the rows shown hold.
+ * else the workspace's masters (by id for an "_id" key, else by name) or options for it, else the
+ * values the rows shown hold.
  */
 @Composable
 private fun FilterPicker(state: AppState, filter: MutableState<String>, draft: MutableState<JSONObject>, result: MutableState<Any?>) {
@@ -242,7 +248,7 @@ private fun FilterPicker(state: AppState, filter: MutableState<String>, draft: M
     }
     val shown = (result.value as? JSONObject)?.rows("data").orEmpty()
     val related = if (key.endsWith("_id")) shown.mapNotNull { it.optJSONObject(key.removeSuffix("_id")) }.distinctBy { it.text("id") } else emptyList()
-    val choices = rows(obj(state.workspace, "masters"), key.removeSuffix("_id")).map { it.text("id") to it.text("name") }
+    val choices = rows(obj(state.workspace, "masters"), key.removeSuffix("_id")).map { (if (key.endsWith("_id")) it.text("id") else it.text("name")) to it.text("name") }
         .ifEmpty { strings(obj(state.workspace, "options").optJSONArray(key)).map { it to label(it) } }
         .ifEmpty { shown.map { it.text(key) }.filter(String::isNotBlank).map { it to it } }
         .distinctBy { it.first }
