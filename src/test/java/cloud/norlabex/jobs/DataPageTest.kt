@@ -22,7 +22,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -58,10 +57,6 @@ class DataPageTest {
     private fun back(scenario: ActivityScenario<MainActivity>) = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     private var opened: ActivityScenario<MainActivity>? = null
-
-    /** AndroidViewModelFactory keeps the first test's Application in a static field; each test has its own. */
-    @Before
-    fun freshViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     @After
     fun close() { opened?.close() }
