@@ -56,7 +56,6 @@ import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 import kotlin.math.round
-import kotlin.math.round
 
 // Colour per pipeline stage.
 val StageColors = mapOf(
