@@ -46,13 +46,10 @@ class ShellTest {
         fun server() = StandIn.start()
     }
 
-    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
-
     @After
-    fun close() = opened.forEach { it.close() }
+    fun close() = StandIn.close()
 
     private fun state(scenario: ActivityScenario<MainActivity>): AppState {
-        opened += scenario
         lateinit var state: AppState
         scenario.onActivity { state = ViewModelProvider(it)[AppState::class.java] }
         return state
@@ -192,7 +189,7 @@ class ShellTest {
         assertEquals(mapOf("slug" to "acme-staffing"), profile.pages.single().args)
         waitFor("Acme Staffing")
         assertTrue(handled("GET /api/v1/public/profile/acme-staffing"))
-        opened.removeLast().close()
+        StandIn.close()
         val link = open("https://app.example/l/wh-sup-pune")
         assertEquals("/public/links/{token}", link.pages.single().op.path)
         waitFor("Warehouse Supervisor, Pune")
