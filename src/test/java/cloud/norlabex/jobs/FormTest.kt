@@ -29,6 +29,8 @@ import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -46,6 +48,16 @@ class FormTest {
         @BeforeClass @JvmStatic
         fun server() = StandIn.start()
     }
+
+    private var opened: ActivityScenario<MainActivity>? = null
+    private fun unlocked() = StandIn.launchUnlocked(rule).also { opened = it }
+
+    /** FileProvider keeps each authority's roots in a static cache: drop the last test's app directories. */
+    @Before
+    fun roots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+    @After
+    fun close() { opened?.close() }
 
     private fun until(condition: () -> Boolean) = try { rule.waitUntil(10_000, condition) } catch (e: Throwable) { dump(); throw e }
     private fun waitFor(matcher: SemanticsMatcher) = until { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
@@ -70,12 +82,12 @@ class FormTest {
     private fun section(title: String, more: Boolean = false) {
         waitFor(hasText(if (more) "More" else title) and hasClickAction())
         if (more) tap("More")
-        row(title)
+        if (more) row(title) else tap(title)
     }
 
     @Test
     fun jobRecordOpensFromItsListWithTabsRelatedListAndActions() {
-        StandIn.launchUnlocked(rule)
+        unlocked()
         section("Jobs")
         row("Warehouse Supervisor")
         waitText("Job details")
@@ -95,7 +107,7 @@ class FormTest {
 
     @Test
     fun operationRefusesMissingFieldsShowsServerErrorsThenTheResult() {
-        StandIn.launchUnlocked(rule)
+        unlocked()
         section("Team & roles", more = true)
         waitText("Add User")
         tap("Add User")
@@ -124,7 +136,7 @@ class FormTest {
 
     @Test
     fun recordingDownloadOpensThroughTheFileProviderChooser() {
-        val scenario = StandIn.launchUnlocked(rule)
+        val scenario = unlocked()
         section("Calls & recordings", more = true)
         waitFor(hasContentDescription("More"))
         rule.onAllNodes(hasContentDescription("More")).onFirst().performClick()
@@ -146,7 +158,7 @@ class FormTest {
 
     @Test
     fun resumeUploadIsSentAsMultipart() {
-        val scenario = StandIn.launchUnlocked(rule)
+        val scenario = unlocked()
         section("Candidates")
         row("Rahul Deshmukh")
         waitText("Resumes")
@@ -173,7 +185,7 @@ class FormTest {
     /** What each kind of field hands on: numbers as numbers (unfinished input kept as typed), lines as a list, ids as numbers. */
     @Test
     fun fieldsConvertWhatIsEntered() {
-        val scenario = StandIn.launchLocked()
+        val scenario = StandIn.launchLocked().also { opened = it }
         val got = mutableStateMapOf<String, Any?>()
         val fields = listOf(Field("openings", "integer"), Field("age", "integer"), Field("ctc", "number"), Field("tags", "array"), Field("active", "boolean"), Field("stage", options = listOf("7", "open")))
         scenario.onActivity { activity ->
@@ -200,7 +212,7 @@ class FormTest {
     /** A required switch never blocks; a required file counts only once chosen; nothing is sent until all are there. */
     @Test
     fun requiredChecksRunBeforeSending() {
-        val scenario = StandIn.launchUnlocked(rule)
+        val scenario = unlocked()
         val op = Operation("POST", "/wall", "store", "wall.post", listOf(Field("body", required = true), Field("pinned", "boolean", true), Field("photo", "file", true)), emptyList(), emptyList())
         scenario.onActivity { ViewModelProvider(it)[AppState::class.java].open(op) }
         waitFor(hasText("Body *"))
