@@ -59,9 +59,8 @@ class FormTest {
     @After
     fun close() { opened?.close() }
 
-    private fun until(condition: () -> Boolean) = try { rule.waitUntil(10_000, condition) } catch (e: Throwable) { dump(); throw e }
+    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
     private fun waitFor(matcher: SemanticsMatcher) = until { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    private fun dump() { println("HANDLED " + StandInServer.handled); rule.onAllNodes(SemanticsMatcher("all") { true }, useUnmergedTree = false).fetchSemanticsNodes().forEach { n -> println("NODE " + n.config.toString().take(300)) } }
     private fun waitText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
     private fun tap(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
     /** Scrolls the page's list to the row showing [text] once it has loaded, and taps it. */
@@ -143,9 +142,8 @@ class FormTest {
         waitText("Details")
         tap("Details")
         row("Recording")
-        val app = StandIn.app
-        until { shadowOf(app).peekNextStartedActivity() != null || shadowOf(activity(scenario)).peekNextStartedActivity() != null }
-        val chooser = shadowOf(activity(scenario)).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+        until { shadowOf(activity(scenario)).peekNextStartedActivity() != null }
+        val chooser = shadowOf(activity(scenario)).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION") val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
@@ -153,7 +151,7 @@ class FormTest {
         assertEquals("cloud.norlabex.jobs.files", view.data!!.authority)
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         val name = view.data!!.lastPathSegment!!
-        assertEquals("ID3 seeded call audio", File(File(app.cacheDir, "exports"), name).readText())
+        assertEquals("ID3 seeded call audio", File(File(StandIn.app.cacheDir, "exports"), name).readText())
     }
 
     @Test
