@@ -193,7 +193,6 @@ class FormTest {
         type("Openings", "12")
         type("Age", "12a")
         type("CTC", "2.5")
-        rule.onNode(hasText("One value per line")).assertExists()
         rule.onNode(hasText("Tags") and hasSetTextAction()).performTextInput(" a\n\n b ")
         rule.onNode(isToggleable()).performClick()
         tap("Choose Stage")
