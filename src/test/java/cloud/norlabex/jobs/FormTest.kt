@@ -49,15 +49,14 @@ class FormTest {
         fun server() = StandIn.start()
     }
 
-    private var opened: ActivityScenario<MainActivity>? = null
-    private fun unlocked() = StandIn.launchUnlocked(rule).also { opened = it }
+    private fun unlocked() = StandIn.launchUnlocked(rule)
 
     /** FileProvider keeps each authority's roots in a static cache: drop the last test's app directories. */
     @Before
     fun roots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     @After
-    fun close() { opened?.close() }
+    fun close() = StandIn.close()
 
     private fun until(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
     private fun waitFor(matcher: SemanticsMatcher) = until { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
@@ -183,7 +182,7 @@ class FormTest {
     /** What each kind of field hands on: numbers as numbers (unfinished input kept as typed), lines as a list, ids as numbers. */
     @Test
     fun fieldsConvertWhatIsEntered() {
-        val scenario = StandIn.launchLocked().also { opened = it }
+        val scenario = StandIn.launchLocked()
         val got = mutableStateMapOf<String, Any?>()
         val fields = listOf(Field("openings", "integer"), Field("age", "integer"), Field("ctc", "number"), Field("tags", "array"), Field("active", "boolean"), Field("stage", options = listOf("7", "open")))
         scenario.onActivity { activity ->
