@@ -210,7 +210,7 @@ class ShellTest {
         rule.onNode(hasContentDescription("Aadhaar", substring = true) and hasSetTextAction()).performTextInput("234567890123")
         rule.onNode(hasContentDescription("First name", substring = true) and hasSetTextAction()).performTextInput("Kiran")
         tap("Save")
-        until { handled("POST /api/v1/candidate/register") && state.pages.isEmpty() }
+        until { handled("POST /api/v1/candidate/register") && state.pages.isEmpty() && state.stage == Stage.PORTAL }
         val before = StandInServer.handled.count { it.startsWith("GET /api/v1/me") }
         tap("Workspace")
         until { StandInServer.handled.count { it.startsWith("GET /api/v1/me") } > before && state.stage == Stage.PORTAL }
