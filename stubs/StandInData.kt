@@ -22,7 +22,6 @@ class StandInData {
     val files = mutableMapOf<String, Part>()
     /** Claimed bank leads: "source:id" to the user id and the time of the claim. */
     val claims = mutableMapOf<String, Pair<Long, Long>>()
-    var onMessage: (JSONObject) -> Unit = {}
 
     fun table(name: String) = tables.getOrPut(name) { mutableListOf() }
     fun find(name: String, id: Any?) = table(name).firstOrNull { it.optString("id") == id.toString() }
@@ -56,7 +55,6 @@ class StandInData {
     fun send(mobile: String, message: String, code: String? = null) {
         val entry = JSONObject().put("mobile", mobile).put("message", message).put("sent_at", now()).apply { if (code != null) put("code", code) }
         outbox += entry
-        onMessage(entry)
     }
 
     fun code(mobile: String): String {

@@ -1,6 +1,6 @@
 // The stand-in for the onjobs API server, which can't be had here: a small in-memory server on
-// 127.0.0.1 that serves /api/v1 as Api calls it. The tests start it in-process, and so does the
-// README's start command (main below). Its routes are the operations of src/main/assets/api-contract.json.
+// 127.0.0.1 that serves /api/v1 as Api calls it. The tests and the README's start command (StartTest)
+// start it in-process. Its routes are the operations of src/main/assets/api-contract.json.
 package cloud.norlabex.jobs.standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -174,14 +174,6 @@ object StandInServer {
         return body
     }
 
-    /** The README's start command: serves until stopped and prints each WhatsApp message it sends. */
-    @JvmStatic
-    fun main(args: Array<String>) {
-        val url = start()
-        db.onMessage = { message -> println("WhatsApp to ${message.optString("mobile")}: ${message.optString("message")}") }
-        println("onjobs stand-in server at $url/api/v1 (owner 9876543210 or owner@acme.example / secret123)")
-        Thread.currentThread().join()
-    }
 }
 
 internal fun rowsOf(array: JSONArray?): List<JSONObject> = if (array == null) emptyList() else (0 until array.length()).mapNotNull { array.optJSONObject(it) }
