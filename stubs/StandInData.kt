@@ -265,6 +265,9 @@ class StandInData {
                 .put("requests", table("network/requests").count { it.optLong("share_id") == row.optLong("id") })
             "telephony/calls" -> row.put("has_recording", files.containsKey("telephony/calls:${row.opt("id")}"))
         }
+        // Rows with no name of their own are titled by what they are about.
+        if (name(row).isBlank()) listOf("purpose", "body", "partner_name", "job_title", "reference", "notes", "category")
+            .firstOrNull { row.optString(it).isNotBlank() }?.let { row.put("title", row.optString(it).lines().first().take(80)) }
         return row
     }
 
@@ -382,7 +385,9 @@ class StandInData {
         val kiran = insert("jobseekers", j("tenant_id" to 2, "first_name" to "Kiran", "last_name" to "Patil", "mobile" to "9000000002", "city" to "Pune", "status" to "active", "aadhaar_last4" to "9012", "aadhaar_hash" to hash("123456789012"), "user_id" to 1))
         insert("applications", j("tenant_id" to 2, "job_id" to betaJob.optLong("id"), "jobseeker_id" to kiran.optLong("id"), "stage" to "submitted", "user_id" to 1, "updated_at" to now(),
             "history" to JSONArray().put(j("stage" to "submitted", "at" to now(), "by" to "Asha Rao"))))
-        tables.remove("audit-logs"); tables.remove("access-log")
+        insert("collaborations", j("tenant_ids" to JSONArray(listOf(3, 1)), "share_id" to 1, "started_at" to at(-10, 10)))
+        for ((subject, row) in listOf("jobs" to jobs[0], "jobseekers" to seekers[0], "employers" to employers[2])) insert("audit-logs", j("tenant_id" to t, "user_id" to 1,
+            "user_name" to "Asha Rao", "action" to "created", "subject" to subject, "subject_id" to row.optLong("id"), "title" to name(row)))
     }
 
     fun seedMasters(tenant: Long) {
