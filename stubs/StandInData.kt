@@ -326,8 +326,8 @@ class StandInData {
             j("name" to "Orchid Hospitals", "industry_id" to m(t, "industry", "Healthcare"), "city" to "Mumbai", "phone" to "9822000002", "email" to "talent@orchid.example", "status" to "active", "default_fee_value" to 10.0, "credit_days" to 45, "replacement_days" to 60, "code" to "ORC"),
             j("name" to "Sahyadri Foods", "industry_id" to m(t, "industry", "Manufacturing"), "city" to "Nashik", "phone" to "9822000003", "status" to "prospect", "default_fee_value" to 8.33, "next_call_at" to day(0)),
         ).map { insert("employers", it.put("tenant_id", t).put("user_id", 1)) }
-        insert("contacts", j("tenant_id" to t, "employer_id" to employers[0].optLong("id"), "name" to "Vikram Joshi", "designation" to "HR Manager", "mobile" to "9822100001", "email" to "vikram@nimbus.example"))
-        insert("contacts", j("tenant_id" to t, "employer_id" to employers[1].optLong("id"), "name" to "Neha Kulkarni", "designation" to "Talent Lead", "mobile" to "9822100002"))
+        insert("contacts", j("tenant_id" to t, "employer_id" to employers[0].optLong("id"), "name" to "Vikram Joshi", "position" to "HR Manager", "mobile" to "9822100001", "email" to "vikram@nimbus.example"))
+        insert("contacts", j("tenant_id" to t, "employer_id" to employers[1].optLong("id"), "name" to "Neha Kulkarni", "position" to "Talent Lead", "mobile" to "9822100002"))
         val skill = { name: String -> j("skill_id" to m(t, "skill", name), "is_mandatory" to true) }
         val jobs = listOf(
             j("employer_id" to employers[0].optLong("id"), "title" to "Warehouse Supervisor", "city" to "Pune", "openings" to 2, "job_type" to "full_time", "work_mode" to "onsite", "priority" to "high", "gender_preference" to "any", "min_experience_months" to 24, "max_experience_months" to 72, "min_ctc" to 300000.0, "max_ctc" to 450000.0, "description" to "Run the night shift of a 40,000 sq ft warehouse.", "status" to "open", "skills" to JSONArray(listOf(skill("Inventory"), skill("Excel")))),
@@ -398,7 +398,6 @@ class StandInData {
             "skill" to listOf("Inventory", "Excel", "Patient care", "Tally", "Driving", "Customer service", "Java"),
             "designation" to listOf("Warehouse Supervisor", "Staff Nurse", "Accounts Executive", "Sales Executive", "Store Keeper", "Java Developer"),
             "rejection_reason" to listOf("Salary mismatch", "Not reachable", "Failed interview"),
-            "city" to listOf("Pune", "Mumbai", "Nashik"),
         ).forEach { (type, names) -> names.forEach { insert("masters", JSONObject().put("tenant_id", tenant).put("type", type).put("name", it)) } }
     }
 }

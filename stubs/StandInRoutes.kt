@@ -376,10 +376,11 @@ object StandInRoutes {
         "GET /bank/categories" to { call -> groups(bank(call), "industry") },
         "GET /bank/cities" to { call -> groups(bank(call), "city") },
         "GET /bank/tags" to { call -> Reply(json = JSONObject().put("data", JSONArray(bank(call).flatMap { stringsOf(it.optJSONArray("tags")) }.groupingBy { it }.eachCount().map { (tag, count) -> JSONObject().put("tag", tag).put("count", count) }))) },
-        "POST /bank" to { call -> data(lead(call, db.store(call, JSONObject().put("calls_count", 0)).also { if (!it.has("tags")) it.put("tags", JSONArray()) }, "bank"), "Added to the data bank", 201) },
+        "POST /bank" to { call -> industry(call); data(lead(call, db.store(call, JSONObject().put("calls_count", 0)).also { if (!it.has("tags")) it.put("tags", JSONArray()) }, "bank"), "Added to the data bank", 201) },
         "GET /bank/{source}/{id}" to { call -> data(lead(call, leadRow(call), call.arg("source")).put("calls", JSONArray(history(call)))) },
         "PUT /bank/{source}/{id}" to { call ->
             val row = leadRow(call)
+            industry(call)
             val body = db.validate(call, partial = true)
             if (call.arg("source") == "employer") body.put("name", body.optString("company_name")).remove("company_name")
             body.keys().forEach { row.put(it, body.get(it)) }
@@ -565,6 +566,12 @@ object StandInRoutes {
             .put("claimed_by", holder?.let { db.find("users", it.first)?.optString("name") } ?: JSONObject.NULL)
     }
 
+    /** A bank entry keeps its industry as text: a picked industry master's id becomes its name. */
+    private fun industry(call: Call) {
+        val id = call.body.optString("industry").toLongOrNull() ?: return
+        mine(call, "masters").firstOrNull { it.optLong("id") == id && it.optString("type") == "industry" }?.let { call.body.put("industry", it.optString("name")) }
+    }
+
     private fun leadRow(call: Call): JSONObject = when (call.arg("source")) {
         "bank" -> mine(call, "bank").firstOrNull { it.optString("id") == call.arg("id") }
         "employer" -> mine(call, "employers").firstOrNull { it.optString("id") == call.arg("id") }
@@ -644,7 +651,7 @@ object StandInRoutes {
         val lower = text.lowercase()
         mine(call, "masters").firstOrNull { it.optString("type") == "designation" && lower.contains(it.optString("name").lowercase()) }?.let { result.put("title", it.optString("name")) }
             ?: text.lines().firstOrNull { it.isNotBlank() }?.let { result.put("title", it.trim().take(80)) }
-        (mine(call, "masters").filter { it.optString("type") == "city" }.map { it.optString("name") } + mine(call, "employers").map { it.optString("city") })
+        listOf("employers", "jobs", "jobseekers").flatMap { table -> mine(call, table).map { it.optString("city") } }
             .firstOrNull { it.isNotBlank() && lower.contains(it.lowercase()) }?.let { result.put("city", it) }
         mine(call, "employers").firstOrNull { lower.contains(it.optString("name").lowercase()) }?.let { result.put("employer_id", it.opt("id")) }
         Regex("""(\d+)\s*(openings|positions|vacancies|posts)""").find(lower)?.let { result.put("openings", it.groupValues[1].toInt()) }
