@@ -22,7 +22,6 @@ class StandInData {
     val files = mutableMapOf<String, Part>()
     /** Claimed bank leads: "source:id" to the user id and the time of the claim. */
     val claims = mutableMapOf<String, Pair<Long, Long>>()
-    var onMessage: (JSONObject) -> Unit = {}
 
     fun table(name: String) = tables.getOrPut(name) { mutableListOf() }
     fun find(name: String, id: Any?) = table(name).firstOrNull { it.optString("id") == id.toString() }
@@ -56,7 +55,6 @@ class StandInData {
     fun send(mobile: String, message: String, code: String? = null) {
         val entry = JSONObject().put("mobile", mobile).put("message", message).put("sent_at", now()).apply { if (code != null) put("code", code) }
         outbox += entry
-        onMessage(entry)
     }
 
     fun code(mobile: String): String {
@@ -267,6 +265,9 @@ class StandInData {
                 .put("requests", table("network/requests").count { it.optLong("share_id") == row.optLong("id") })
             "telephony/calls" -> row.put("has_recording", files.containsKey("telephony/calls:${row.opt("id")}"))
         }
+        // Rows with no name of their own are titled by what they are about.
+        if (name(row).isBlank()) listOf("purpose", "body", "partner_name", "job_title", "reference", "notes", "category")
+            .firstOrNull { row.optString(it).isNotBlank() }?.let { row.put("title", row.optString(it).lines().first().take(80)) }
         return row
     }
 
@@ -325,8 +326,8 @@ class StandInData {
             j("name" to "Orchid Hospitals", "industry_id" to m(t, "industry", "Healthcare"), "city" to "Mumbai", "phone" to "9822000002", "email" to "talent@orchid.example", "status" to "active", "default_fee_value" to 10.0, "credit_days" to 45, "replacement_days" to 60, "code" to "ORC"),
             j("name" to "Sahyadri Foods", "industry_id" to m(t, "industry", "Manufacturing"), "city" to "Nashik", "phone" to "9822000003", "status" to "prospect", "default_fee_value" to 8.33, "next_call_at" to day(0)),
         ).map { insert("employers", it.put("tenant_id", t).put("user_id", 1)) }
-        insert("contacts", j("tenant_id" to t, "employer_id" to employers[0].optLong("id"), "name" to "Vikram Joshi", "designation" to "HR Manager", "mobile" to "9822100001", "email" to "vikram@nimbus.example"))
-        insert("contacts", j("tenant_id" to t, "employer_id" to employers[1].optLong("id"), "name" to "Neha Kulkarni", "designation" to "Talent Lead", "mobile" to "9822100002"))
+        insert("contacts", j("tenant_id" to t, "employer_id" to employers[0].optLong("id"), "name" to "Vikram Joshi", "position" to "HR Manager", "mobile" to "9822100001", "email" to "vikram@nimbus.example"))
+        insert("contacts", j("tenant_id" to t, "employer_id" to employers[1].optLong("id"), "name" to "Neha Kulkarni", "position" to "Talent Lead", "mobile" to "9822100002"))
         val skill = { name: String -> j("skill_id" to m(t, "skill", name), "is_mandatory" to true) }
         val jobs = listOf(
             j("employer_id" to employers[0].optLong("id"), "title" to "Warehouse Supervisor", "city" to "Pune", "openings" to 2, "job_type" to "full_time", "work_mode" to "onsite", "priority" to "high", "gender_preference" to "any", "min_experience_months" to 24, "max_experience_months" to 72, "min_ctc" to 300000.0, "max_ctc" to 450000.0, "description" to "Run the night shift of a 40,000 sq ft warehouse.", "status" to "open", "skills" to JSONArray(listOf(skill("Inventory"), skill("Excel")))),
@@ -384,7 +385,9 @@ class StandInData {
         val kiran = insert("jobseekers", j("tenant_id" to 2, "first_name" to "Kiran", "last_name" to "Patil", "mobile" to "9000000002", "city" to "Pune", "status" to "active", "aadhaar_last4" to "9012", "aadhaar_hash" to hash("123456789012"), "user_id" to 1))
         insert("applications", j("tenant_id" to 2, "job_id" to betaJob.optLong("id"), "jobseeker_id" to kiran.optLong("id"), "stage" to "submitted", "user_id" to 1, "updated_at" to now(),
             "history" to JSONArray().put(j("stage" to "submitted", "at" to now(), "by" to "Asha Rao"))))
-        tables.remove("audit-logs"); tables.remove("access-log")
+        insert("collaborations", j("tenant_ids" to JSONArray(listOf(3, 1)), "share_id" to 1, "started_at" to at(-10, 10)))
+        for ((subject, row) in listOf("jobs" to jobs[0], "jobseekers" to seekers[0], "employers" to employers[2])) insert("audit-logs", j("tenant_id" to t, "user_id" to 1,
+            "user_name" to "Asha Rao", "action" to "created", "subject" to subject, "subject_id" to row.optLong("id"), "title" to name(row)))
     }
 
     fun seedMasters(tenant: Long) {
@@ -395,7 +398,6 @@ class StandInData {
             "skill" to listOf("Inventory", "Excel", "Patient care", "Tally", "Driving", "Customer service", "Java"),
             "designation" to listOf("Warehouse Supervisor", "Staff Nurse", "Accounts Executive", "Sales Executive", "Store Keeper", "Java Developer"),
             "rejection_reason" to listOf("Salary mismatch", "Not reachable", "Failed interview"),
-            "city" to listOf("Pune", "Mumbai", "Nashik"),
         ).forEach { (type, names) -> names.forEach { insert("masters", JSONObject().put("tenant_id", tenant).put("type", type).put("name", it)) } }
     }
 }
