@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import cloud.norlabex.jobs.standin.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -27,6 +28,9 @@ class ContractTest {
         @BeforeClass @JvmStatic
         fun server() = StandIn.start()
     }
+
+    @After
+    fun close() = StandIn.close()
 
     @Test
     fun everyServedDestinationLoadsItsRows() {
