@@ -49,12 +49,6 @@ class AuthTest {
     @Before
     fun fresh() = StandInServer.reset()
 
-    private fun state(scenario: ActivityScenario<MainActivity>): AppState {
-        lateinit var state: AppState
-        scenario.onActivity { state = ViewModelProvider(it)[AppState::class.java] }
-        return state
-    }
-
     private fun ComposeTestRule.waitText(text: String) = waitUntil(30_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Types a four-digit PIN into the PIN screen's only field, a key at a time. */
@@ -85,8 +79,8 @@ class AuthTest {
         rule.waitText("Welcome back")
         val code = StandInServer.lastCode(StandIn.OWNER)!!
         rule.onNode(hasSetTextAction()).performTextInput(if (code == "000000") "111111" else "000000")
-        rule.waitUntil(30_000) { state(scenario).error != null }
-        rule.onNodeWithText(state(scenario).error!!).assertExists()
+        rule.waitUntil(30_000) { StandIn.state(scenario).error != null }
+        rule.onNodeWithText(StandIn.state(scenario).error!!).assertExists()
         rule.onNodeWithText("Change number").performClick()
         rule.onNodeWithText("Continue").performClick()
         rule.waitText("Welcome back")
@@ -110,7 +104,7 @@ class AuthTest {
         // The setup form sits below the fold of the default screen: its button is pressed through its click action.
         rule.onNodeWithText("Save").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(30_000) { StandIn.stage(scenario) == Stage.READY }
-        assertEquals("Gamma Hiring", state(scenario).workspace.obj("consultancy").text("name"))
+        assertEquals("Gamma Hiring", StandIn.state(scenario).workspace.obj("consultancy").text("name"))
     }
 
     @Test
@@ -120,8 +114,8 @@ class AuthTest {
         rule.onNodeWithContentDescription("Email").performTextInput("owner@acme.example")
         rule.onNodeWithContentDescription("Password").performTextInput("wrong-password")
         rule.onNodeWithText("Continue").performClick()
-        rule.waitUntil(30_000) { state(scenario).error != null }
-        rule.onNodeWithText(state(scenario).error!!).assertExists()
+        rule.waitUntil(30_000) { StandIn.state(scenario).error != null }
+        rule.onNodeWithText(StandIn.state(scenario).error!!).assertExists()
         rule.onNodeWithContentDescription("Password").performTextReplacement("secret123")
         rule.onNodeWithText("Continue").performClick()
         rule.waitText("Set a login PIN")

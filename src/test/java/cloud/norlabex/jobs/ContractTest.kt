@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
 import cloud.norlabex.jobs.standin.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -35,8 +34,7 @@ class ContractTest {
     @Test
     fun everyServedDestinationLoadsItsRows() {
         val scenario = StandIn.launchUnlocked(rule)
-        lateinit var state: AppState
-        scenario.onActivity { state = ViewModelProvider(it)[AppState::class.java] }
+        val state = StandIn.state(scenario)
         val served = destinations.mapNotNull { destination -> state.contract.find("GET", destination.path)?.let { destination to it } }
         assertEquals(destinations.count { it.path.startsWith("/") }, served.size)
         for ((destination, op) in served) {

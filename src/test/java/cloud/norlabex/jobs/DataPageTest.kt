@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import cloud.norlabex.jobs.standin.StandInServer
 import kotlinx.coroutines.runBlocking
@@ -39,12 +38,6 @@ class DataPageTest {
         fun server() = StandIn.start()
     }
 
-    private fun state(scenario: ActivityScenario<MainActivity>): AppState {
-        lateinit var state: AppState
-        scenario.onActivity { state = ViewModelProvider(it)[AppState::class.java] }
-        return state
-    }
-
     private fun ComposeTestRule.waitText(text: String, substring: Boolean = false) =
         waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
     /** Waits until the list holds just the row [name]. */
@@ -66,7 +59,7 @@ class DataPageTest {
     @Test
     fun homeShowsTheDashboardAndItsActionsOpenTheirPages() {
         val scenario = home()
-        val state = state(scenario)
+        val state = StandIn.state(scenario)
         rule.onNodeWithText("Calls").performClick()
         rule.waitText("Confirm interview slot", substring = true)
         assertEquals("GET /follow-ups", state.pages.last().op.key)
@@ -92,7 +85,7 @@ class DataPageTest {
     @Test
     fun listSearchesFiltersOpensRowsAndOffersTheirOperations() {
         val scenario = home()
-        val state = state(scenario)
+        val state = StandIn.state(scenario)
         rule.onNodeWithText("Candidates").performClick()
         rule.scrollTo("Rahul Deshmukh")
         rule.scrollTo("Add Candidate")
@@ -125,7 +118,7 @@ class DataPageTest {
     @Test
     fun listPagesOnAndOpensRowsWithoutPagesInline() {
         val scenario = home()
-        val state = state(scenario)
+        val state = StandIn.state(scenario)
         runBlocking {
             for (i in 1..20) state.api.request("POST", "/follow-ups", JSONObject().put("purpose", "Call lead $i").put("due_at", "2026-12-20").put("subject_name", "Lead $i"))
         }
@@ -149,7 +142,7 @@ class DataPageTest {
 
     @Test
     fun rowOperationsAndOpeningARow() {
-        val state = state(StandIn.launchLocked().also { opened = it })
+        val state = StandIn.state(StandIn.launchLocked().also { opened = it })
         state.app.contract = Contract(listOf(
             op("GET", "/jobs"), op("GET", "/jobs/{id}"), op("PUT", "/jobs/{id}", "jobs.manage"), op("DELETE", "/jobs/{id}", "jobs.delete"),
             op("POST", "/jobs/{id}/publish"), op("GET", "/jobs/export"), op("GET", "/jobs/{id}/applications/{application}"),

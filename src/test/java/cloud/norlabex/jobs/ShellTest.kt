@@ -20,8 +20,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import cloud.norlabex.jobs.standin.StandInServer
 import org.json.JSONObject
 import org.junit.After
@@ -48,12 +46,6 @@ class ShellTest {
 
     @After
     fun close() = StandIn.close()
-
-    private fun state(scenario: ActivityScenario<MainActivity>): AppState {
-        lateinit var state: AppState
-        scenario.onActivity { state = ViewModelProvider(it)[AppState::class.java] }
-        return state
-    }
 
     /** Shown outside the menu's search field, which holds the typed query. */
     private fun shown(text: String) = rule.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
@@ -89,7 +81,7 @@ class ShellTest {
 
     @Test
     fun shareProfileSendsThePublicProfileLink() {
-        state(StandIn.launchUnlocked(rule))
+        StandIn.state(StandIn.launchUnlocked(rule))
         waitFor("Hello, Asha Rao")
         scrollTo("Share profile")
         tap("Share profile")
@@ -105,7 +97,7 @@ class ShellTest {
 
     @Test
     fun bottomNavigationSwitchesHubSections() {
-        val state = state(StandIn.launchUnlocked(rule))
+        val state = StandIn.state(StandIn.launchUnlocked(rule))
         waitFor("Hello, Asha Rao")
         nav("Jobs")
         until { handled("GET /api/v1/jobs") }
@@ -119,7 +111,7 @@ class ShellTest {
 
     @Test
     fun menuOpensSearchAndProfileThenLocksAndLogsOut() {
-        val state = state(StandIn.launchUnlocked(rule))
+        val state = StandIn.state(StandIn.launchUnlocked(rule))
         waitFor("Hello, Asha Rao")
         nav("More")
         search("profile")
@@ -148,7 +140,7 @@ class ShellTest {
 
     @Test
     fun menuFiltersByNetworkAdminAndSearch() {
-        val state = state(StandIn.launchUnlocked(rule))
+        val state = StandIn.state(StandIn.launchUnlocked(rule))
         nav("More")
         search("JOBS")
         waitFor("Browse jobs")
@@ -164,7 +156,7 @@ class ShellTest {
 
     @Test
     fun switchConsultancyReloadsTheWorkspace() {
-        val state = state(StandIn.launchUnlocked(rule))
+        val state = StandIn.state(StandIn.launchUnlocked(rule))
         waitFor("Acme Staffing")
         rule.onNodeWithContentDescription("Switch consultancy").performClick()
         rule.onNode(hasText("Beta Talent") and hasAnyAncestor(isDialog())).performClick()
@@ -181,7 +173,7 @@ class ShellTest {
     fun deepLinksOpenPublicPagesAlsoSignedOut() {
         StandInServer.reset()
         StandIn.app.session.clear()
-        fun open(link: String): AppState = state(
+        fun open(link: String): AppState = StandIn.state(
             StandIn.launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(StandIn.app, MainActivity::class.java)),
         )
         val profile = open("https://app.example/p/acme-staffing")
@@ -201,7 +193,7 @@ class ShellTest {
 
     @Test
     fun candidatePortalOpensProfileClaimsAndReloads() {
-        val state = state(StandIn.launchUnlocked(rule, StandIn.CANDIDATE))
+        val state = StandIn.state(StandIn.launchUnlocked(rule, StandIn.CANDIDATE))
         assertEquals(Stage.PORTAL, state.stage)
         tap("My profile")
         until { handled("GET /api/v1/candidate/me") }
@@ -218,7 +210,7 @@ class ShellTest {
 
     @Test
     fun platformEntersSupportModeAndComesBack() {
-        val state = state(StandIn.launchUnlocked(rule, StandIn.ADMIN))
+        val state = StandIn.state(StandIn.launchUnlocked(rule, StandIn.ADMIN))
         assertEquals(Stage.PLATFORM, state.stage)
         waitFor("Platform administration")
         tap("Consultancies")
@@ -239,7 +231,7 @@ class ShellTest {
 
     @Test
     fun reportsPageListsTheReportOperations() {
-        val state = state(StandIn.launchUnlocked(rule))
+        val state = StandIn.state(StandIn.launchUnlocked(rule))
         waitFor("Hello, Asha Rao")
         nav("More")
         search("reports")

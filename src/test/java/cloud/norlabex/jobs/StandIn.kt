@@ -58,9 +58,11 @@ object StandIn {
         return scenario
     }
 
-    fun stage(scenario: ActivityScenario<MainActivity>): Stage {
-        var stage = Stage.STARTING
-        scenario.onActivity { stage = ViewModelProvider(it)[AppState::class.java].stage }
-        return stage
+    fun state(scenario: ActivityScenario<MainActivity>): AppState {
+        lateinit var state: AppState
+        scenario.onActivity { state = ViewModelProvider(it)[AppState::class.java] }
+        return state
     }
+
+    fun stage(scenario: ActivityScenario<MainActivity>): Stage = state(scenario).stage
 }
