@@ -1,6 +1,9 @@
 package cloud.norlabex.jobs
 
 import android.content.Intent
+import android.os.Handler
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performTextInput
@@ -8,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cloud.norlabex.jobs.standin.StandInServer
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Test side of the stand-in server: [start] runs from @BeforeClass, before JobsApplication starts,
@@ -27,10 +31,20 @@ object StandIn {
     /**
      * Launches MainActivity (with [intent], if given) as the launcher does. Robolectric makes a new
      * Application for each test, but lifecycle's AndroidViewModelFactory keeps the first one in a
-     * static field and would hand it to AppState: it is dropped first.
+     * static field and would hand it to AppState: it is dropped first. Compose's main dispatcher
+     * (AndroidUiDispatcher.Main) is one per JVM too, while Robolectric empties the main looper after
+     * each test: when a state written as a test ends (often from an IO thread) has just made the
+     * dispatcher post its callback, the callback is dropped, the dispatcher still counts it as
+     * posted and never posts again, and no later test goes idle. The callback is posted once more
+     * here, for the dispatcher's tasks and for its frame.
      */
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(main)
+        val callback = field("dispatchCallback")
+        (field("handler") as Handler).post(callback as Runnable)
+        main.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
         return (if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent)).also { open = it }
     }
 
