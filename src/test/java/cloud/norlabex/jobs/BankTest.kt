@@ -50,8 +50,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/**
+ * The window is no wider than the platform's preferred dialog width (320dp): Robolectric never
+ * draws, so Compose's pending layout is flushed through requestLayout, and a wider dialog window is
+ * measured at two widths on each pass; a text field in it (ChoiceDialog's search) never settles.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
+@Config(qualifiers = "w320dp-h1400dp")
 class BankTest {
     @get:Rule val rule = createEmptyComposeRule()
 
