@@ -101,7 +101,8 @@ class ShellTest {
         waitFor("Hello, Asha Rao")
         nav("Jobs")
         until { handled("GET /api/v1/jobs") }
-        scrollTo("Warehouse Supervisor")
+        // The server logs a request before it answers: the rows come a moment later.
+        until { runCatching { scrollTo("Warehouse Supervisor") }.isSuccess }
         assertEquals("Jobs", state.section)
         nav("More")
         until { rule.onAllNodes(searchField).fetchSemanticsNodes().isNotEmpty() }
