@@ -41,7 +41,7 @@ object StandInRoutes {
             if (user == null || user.optString("password") != call.body.optString("password")) invalid("email", "These credentials do not match our records.")
             data(JSONObject().put("token", db.signIn(user, call.body.optString("device_name"))).put("user", account(user).getJSONObject("user")))
         },
-        "POST /auth/logout" to { _ -> message("Signed out") },
+        "POST /auth/logout" to { call -> db.sessions.remove(call.token); message("Signed out") },
         "GET /me" to { call -> data(account(call.me)) },
         "POST /me/consultancy" to { call ->
             val id = call.body.optLong("tenant_id")

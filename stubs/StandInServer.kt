@@ -39,6 +39,7 @@ class Call(val method: String, val path: String, val query: Map<String, String>,
     var user: JSONObject? = null
     var tenant: Long = 0
     var platformView = false
+    var token = ""
     val me: JSONObject get() = user ?: throw Fail(401, "Unauthenticated.")
     fun arg(name: String) = args[name].orEmpty()
     fun q(name: String) = query[name].orEmpty()
@@ -128,6 +129,7 @@ object StandInServer {
         if (candidates.isEmpty()) throw Fail(404, "Not found.")
         call.route = candidates.firstOrNull { it.method == call.method } ?: throw Fail(405, "Method not allowed.")
         call.args = call.route.match(call.path)!!
+        call.token = token
         val open = call.path.startsWith("/public/") || call.path.startsWith("/auth/")
         if (!open) call.user = db.sessions[token]?.let { id -> db.find("users", id) } ?: throw Fail(401, "Unauthenticated.")
         val system = listOf("/auth/", "/public/", "/candidate/", "/platform/", "/setup/", "/me", "/consultancies").any(call.path::startsWith)

@@ -108,8 +108,9 @@ class Api(
             .header("Accept", "application/json")
             .header("X-App-Version", "1.1.5-preview")
             .apply {
-                // The token is never sent to /public/ or /auth/ routes.
-                if (auth.token.isNotBlank() && !path.startsWith("/public/") && !path.startsWith("/auth/")) {
+                // The token is never sent to /public/ routes, nor to /auth/ routes but the logout
+                // that revokes it.
+                if (auth.token.isNotBlank() && !path.startsWith("/public/") && (!path.startsWith("/auth/") || path == "/auth/logout")) {
                     header("Authorization", "Bearer ${auth.token}")
                 }
                 // The platform-view header is only sent along with a tenant.

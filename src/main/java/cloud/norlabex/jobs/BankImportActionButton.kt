@@ -23,10 +23,12 @@ internal class BankImportActionButton(
         // overlapping previews.
         Button(enabled = !busyState.value && textState.value.isNotBlank(), onClick = {
             scope.launch {
+                val text = textState.value
                 // The old error is cleared first, so only this request's failure is shown.
                 busyState.value = true; errorState.value = null
-                // The finally block resets busy even when the request throws.
-                try { previewState.value = appState.api.request("POST", "/bank/import/preview", JSONObject().put("text", textState.value)).obj("data") }
+                // The finally block resets busy even when the request throws. A preview of text
+                // that was edited meanwhile is dropped.
+                try { appState.api.request("POST", "/bank/import/preview", JSONObject().put("text", text)).obj("data").let { if (text == textState.value) previewState.value = it } }
                 catch (e: Exception) { errorState.value = e.message }
                 finally { busyState.value = false }
             }

@@ -151,7 +151,7 @@ suspend fun next(visited: MutableSet<String>, page: Page, state: AppState, auth:
     } catch (e: Exception) {
         // A non-409 failure leaves lead and values as they were and shows the message with a
         // Retry button.
-        error = e.message
+        error = e.message ?: "Please try again"
     } finally {
         busy = false
     }

@@ -91,7 +91,7 @@ fun DashboardScreen(state: AppState) {
             // Cancellation must be rethrown so that a restarted load is not reported as an error.
             throw e
         } catch (e: Exception) {
-            error = e.message
+            error = e.message ?: "Please try again"
         } finally {
             busy = false
         }

@@ -62,9 +62,8 @@ fun FlutterBankScreen(state: AppState, page: Page) {
     // Keyed on page so a new page resets the filters. The kind defaults to "employer", but a
     // "kind" in page.query wins because the right side of + overrides.
     var query by remember(page) { mutableStateOf(mapOf("kind" to "employer") + page.query) }
-    // Seeded once from the initial query. It is not keyed on page, so typed text outlives a page
-    // change.
-    var search by remember { mutableStateOf(query["q"] ?: "") }
+    // Seeded from the initial query, and keyed on page like query, so a new page clears typed text.
+    var search by remember(page) { mutableStateOf(query["q"] ?: "") }
     var rows by remember { mutableStateOf<List<JSONObject>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var total by remember { mutableIntStateOf(0) }
@@ -101,7 +100,7 @@ fun FlutterBankScreen(state: AppState, page: Page) {
             // an error.
             throw e
         } catch (e: Exception) {
-            error = e.message
+            error = e.message ?: "Please try again"
         }
     }
     // Reloads only when kind, tag or refresh change. Picking an industry, a city, a due filter or

@@ -138,7 +138,7 @@ fun FlutterRecruitmentDetail(state: AppState, page: Page) {
         // as an error.
         try { record = obj(state.api.request("GET", page.op.resolved(page.args)), "data"); state.activeRecordPage = page; state.activeRecord = record!! }
         catch (problem: kotlinx.coroutines.CancellationException) { throw problem }
-        catch (exception: Exception) { error = exception.message }
+        catch (exception: Exception) { error = exception.message ?: "Please try again" }
     }
     // The identity check clears the shared record only if it still belongs to this page, so a
     // newer page that has already published its own record is not wiped.
@@ -213,7 +213,7 @@ private fun FlutterRelatedPanel(state: AppState, path: String, query: Map<String
     var reload by remember { mutableIntStateOf(0) }
     // Each run clears error, then loads the "data" array; cancellation is rethrown as in the
     // detail loader.
-    LaunchedEffect(path, query, reload) { error = null; try { data = rows(state.api.request("GET", path, query = query), "data") } catch (problem: kotlinx.coroutines.CancellationException) { throw problem } catch (exception: Exception) { error = exception.message } }
+    LaunchedEffect(path, query, reload) { error = null; try { data = rows(state.api.request("GET", path, query = query), "data") } catch (problem: kotlinx.coroutines.CancellationException) { throw problem } catch (exception: Exception) { error = exception.message ?: "Please try again" } }
     when {
         error != null -> FlutterErrorState(error!!) { reload++ }
         data == null -> Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator() }

@@ -109,7 +109,7 @@ fun FlutterRecruitmentForm(state:AppState, page:Page, onSaved:(()->Unit)?) {
         if (!jobseeker && !initial.has("default_fee_value")) initial.put("default_fee_value","8.33")
         if (jobseeker) {
             // The form edits experience in years; the API stores it in months.
-            initial.put("experience_years", if (initial.has("total_experience_months")) (initial.optDouble("total_experience_months")/12).toString() else "0")
+            initial.put("experience_years", if (!initial.isNull("total_experience_months")) (initial.optDouble("total_experience_months")/12).toString() else "0")
             if (!initial.has("notice_period_days")) initial.put("notice_period_days","0")
         }
         mutableStateOf(initial)

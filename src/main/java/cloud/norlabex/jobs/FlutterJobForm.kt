@@ -112,9 +112,9 @@ fun FlutterJobForm(state: AppState, page: Page) {
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     // Each skill id is read from skill_id, with the row's id passed as the fallback.
-    var skills by remember { mutableStateOf(rows(page.initial, "skills").map { text(it, "skill_id", text(it, "id")) }.toSet()) }
+    var skills by remember(page) { mutableStateOf(rows(page.initial, "skills").map { text(it, "skill_id", text(it, "id")) }.toSet()) }
     // Only rows flagged is_mandatory start out mandatory.
-    var mandatory by remember { mutableStateOf(rows(page.initial, "skills").filter { it.optBoolean("is_mandatory") }.map { text(it, "skill_id", text(it, "id")) }.toSet()) }
+    var mandatory by remember(page) { mutableStateOf(rows(page.initial, "skills").filter { it.optBoolean("is_mandatory") }.map { text(it, "skill_id", text(it, "id")) }.toSet()) }
 
     // Reruns whenever state.revision changes, and the previous run is cancelled. Only the first
     // 100 employers are requested.

@@ -53,7 +53,7 @@ fun FlutterPipeline(state: AppState) {
     // load quietly instead of showing it as an error.
     try { board.value = obj(state.api.request("GET", "/applications/board"), "data") }
     catch (cause: CancellationException) { throw cause }
-    catch (cause: Exception) { error.value = cause.message }
+    catch (cause: Exception) { error.value = cause.message ?: "Please try again" }
   }
   // An error takes precedence over the board, and a null board means the load is still running.
   // Retrying bumps refresh, which restarts the effect.

@@ -12,7 +12,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        handleLink(intent?.data)
+        // A recreated activity keeps its pages in AppState, so the link is not opened again.
+        if (savedInstanceState == null) handleLink(intent?.data)
         setContent { OnjobsTheme { Onjobs(state) } }
     }
 

@@ -3,6 +3,7 @@ package cloud.norlabex.jobs
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 private suspend fun launchUpload(
     context: Context,
@@ -17,6 +18,8 @@ private suspend fun launchUpload(
         // onUpload gets the upload before onChange sets the field value to its name.
         onUpload?.invoke(upload)
         onChange(upload.name)
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         uploadError.value = exception.message
     }

@@ -186,11 +186,12 @@ fun NativeField(state: AppState, field: Field, schema: List<Field>, value: Any?,
             val items = value as? JSONArray ?: JSONArray()
             val itemPrefix = field.key + ".*"
             val itemFields = childFields.filter { it.key.startsWith("$itemPrefix.") }
-            // With no item schema the array is edited as lines. Lines are trimmed and blanks
-            // dropped, so "a\n\n b" becomes ["a", "b"].
+            // With no item schema the array is edited as lines, shown as typed. The lines handed on
+            // are trimmed and blanks dropped, so "a\n\n b" becomes ["a", "b"].
+            val lines = remember { mutableStateOf(strings(items).joinToString("\n")) }
             if (itemFields.isEmpty()) OutlinedTextField(
-                value = strings(items).joinToString("\n"),
-                onValueChange = { onChange(JSONArray(it.lines().map(String::trim).filter(String::isNotBlank))) },
+                value = lines.value,
+                onValueChange = { lines.value = it; onChange(JSONArray(it.lines().map(String::trim).filter(String::isNotBlank))) },
                 label = { Text(label) },
                 supportingText = { Text("One value per line") },
                 minLines = 2,

@@ -138,6 +138,7 @@ class AuthTest {
     fun rightPinUnlocksAndForgotLogsOut() {
         val scenario = StandIn.launchUnlocked(rule)
         assertEquals(Stage.READY, StandIn.stage(scenario))
+        val token = StandIn.app.session.token
         scenario.onActivity { ViewModelProvider(it)[AppState::class.java].lock() }
         rule.waitText("Enter your 4-digit PIN to continue.")
         // The forgot button and its dialog carry no plain text: the PIN screen's only button, then the dialog's confirm.
@@ -145,6 +146,9 @@ class AuthTest {
         rule.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).onLast().performClick()
         rule.waitUntil(30_000) { StandIn.stage(scenario) == Stage.SIGN_IN }
         assertTrue("POST /api/v1/auth/logout" in StandInServer.handled)
+        // The logout carried the token, so the server no longer takes it.
+        val failure = runCatching { runBlocking { StandIn.app.api.request("GET", "/me", credentials = Credentials(token, null)) } }.exceptionOrNull()
+        assertEquals(401, (failure as? ApiFailure)?.status)
     }
 
     @Test

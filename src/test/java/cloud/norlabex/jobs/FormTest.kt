@@ -193,6 +193,8 @@ class FormTest {
         type("Age", "12a")
         type("CTC", "2.5")
         rule.onNode(hasText("Tags") and hasSetTextAction()).performTextInput(" a\n\n b ")
+        // Typed a key at a time, a new line and a space stay in the field.
+        "\nc d".forEach { rule.onNode(hasText("Tags") and hasSetTextAction()).performTextInput(it.toString()) }
         rule.onNode(isToggleable()).performClick()
         tap("Choose Stage")
         tap("7")
@@ -200,7 +202,7 @@ class FormTest {
         assertEquals(12L, got["openings"])
         assertEquals("12a", got["age"])
         assertEquals(2.5, got["ctc"])
-        assertEquals(JSONArray(listOf("a", "b")).toString(), got["tags"].toString())
+        assertEquals(JSONArray(listOf("a", "b", "c d")).toString(), got["tags"].toString())
         assertEquals(true, got["active"])
         assertEquals(7L, got["stage"])
     }

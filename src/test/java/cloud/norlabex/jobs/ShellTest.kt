@@ -174,16 +174,18 @@ class ShellTest {
     fun deepLinksOpenPublicPagesAlsoSignedOut() {
         StandInServer.reset()
         StandIn.app.session.clear()
-        fun open(link: String): AppState = StandIn.state(
-            StandIn.launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(StandIn.app, MainActivity::class.java)),
-        )
-        val profile = open("https://app.example/p/acme-staffing")
+        fun open(link: String) = StandIn.launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(StandIn.app, MainActivity::class.java))
+        val scenario = open("https://app.example/p/acme-staffing")
+        val profile = StandIn.state(scenario)
         assertEquals(Stage.SIGN_IN, profile.stage)
         assertEquals(mapOf("slug" to "acme-staffing"), profile.pages.single().args)
         waitFor("Acme Staffing")
         assertTrue(handled("GET /api/v1/public/profile/acme-staffing"))
+        // A rotation keeps the page that the link opened and opens it no second time.
+        scenario.recreate()
+        assertEquals(1, profile.pages.size)
         StandIn.close()
-        val link = open("https://app.example/l/wh-sup-pune")
+        val link = StandIn.state(open("https://app.example/l/wh-sup-pune"))
         assertEquals("/public/links/{token}", link.pages.single().op.path)
         waitFor("Warehouse Supervisor, Pune")
         assertTrue(handled("GET /api/v1/public/links/wh-sup-pune"))
