@@ -477,7 +477,7 @@ fun AuthView(state: AppState) {
                     // scrolling column.
                     Column(Modifier.heightIn(max = 640.dp)) {
                         NativeForm(state, Page(create, form = true)) {
-                            state.work { submitConsultancy(state) }
+                            state.work(SubmitConsultancy(state))
                         }
                     }
                 }
@@ -486,7 +486,7 @@ fun AuthView(state: AppState) {
                 TextButton({ state.stage = Stage.PORTAL }) { Text("I have a candidate portal") }
             }
             // Other stages render only the header, progress and error here.
-            Stage.ERROR -> Button({ state.work { recoverSession(state) } }) { Text(Strings.retry) }
+            Stage.ERROR -> Button({ state.work(RecoverSession(state)) }) { Text(Strings.retry) }
             else -> {}
         }
     }
