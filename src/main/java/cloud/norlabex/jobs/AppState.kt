@@ -216,9 +216,7 @@ class AppState(application: Application) : AndroidViewModel(application) {
         error = message
     }
 
-    fun releaseBankLead(row: JSONObject, auth: Credentials) = viewModelScopeRelease(row, auth)
-
-    fun viewModelScopeRelease(row: JSONObject, auth: Credentials) {
+    fun releaseBankLead(row: JSONObject, auth: Credentials) {
         viewModelScope.launch { runCatching { api.request("POST", "/bank/${row.text("source")}/${row.text("id")}/release", credentials = auth) } }
     }
 

@@ -9,6 +9,6 @@ fun ReleaseOnDispose(current: JSONObject?, state: AppState, auth: Credentials) {
     // Keyed on the id, so a new id disposes the old effect and releases the previous object first.
     // A null current releases nothing.
     androidx.compose.runtime.DisposableEffect(current?.optString("id")) {
-        onDispose { current?.let { state.viewModelScopeRelease(it, auth) } }
+        onDispose { current?.let { state.releaseBankLead(it, auth) } }
     }
 }
