@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CancellationException
 
-private suspend fun launchUpload(
+internal suspend fun uploadSelectedFile(
     context: Context,
     uri: Uri,
     field: Field,
@@ -24,6 +24,3 @@ private suspend fun launchUpload(
         uploadError.value = exception.message
     }
 }
-
-internal suspend fun uploadSelectedFile(onUpload: ((Upload) -> Unit)?, onChange: (Any?) -> Unit, context: Context, uri: Uri, field: Field, uploadError: MutableState<String?>) =
-    launchUpload(context, uri, field, onChange, onUpload, uploadError)

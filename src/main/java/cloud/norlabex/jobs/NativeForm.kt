@@ -109,7 +109,7 @@ fun NativeForm(state: AppState, page: Page, onComplete: (() -> Unit)? = null) {
             result.value?.let { created ->
                 item { resultHeader(created) }
                 item { resultBody(created, state) }
-                item { resultActions(onComplete, state, created) }
+                item { resultActions(state, created, onComplete) }
             } ?: run {
                 if (page.op.method == "DELETE") item {
                     ListItem(
@@ -166,7 +166,7 @@ fun NativeField(state: AppState, field: Field, schema: List<Field>, value: Any?,
             val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
                 if (uri == null) return@rememberLauncherForActivityResult
                 scope.launch {
-                    uploadSelectedFile(pickUpload, onChange, context, uri, field, error)
+                    uploadSelectedFile(context, uri, field, onChange, pickUpload, error)
                 }
             }
             // Photo and logo keys are limited to images, recording to audio, and everything else

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.NativeFormSaveButton(
+fun LazyItemScope.resultActions(
     state: AppState,
     response: JSONObject,
     onSaved: (() -> Unit)?,
@@ -17,6 +17,3 @@ private fun LazyItemScope.NativeFormSaveButton(
         Text("Save changes")
     }
 }
-
-@Composable
-fun LazyItemScope.resultActions(onSaved: (() -> Unit)?, state: AppState, response: JSONObject) = NativeFormSaveButton(state, response, onSaved)
