@@ -202,9 +202,9 @@ class AppState(application: Application) : AndroidViewModel(application) {
                 .map { it to args }
         }
 
-    /** Opens a tapped row: its detail page when the contract has one, else inline through [index]. */
-    fun loadDataPageDetail(page: Page, row: JSONObject, index: MutableState<JSONObject?>) =
-        RowOpener(this, page, row, index).invoke()
+    /** Opens a tapped row: its detail page when the contract has one, else inline through [detail]. */
+    fun loadDataPageDetail(page: Page, row: JSONObject, detail: MutableState<JSONObject?>) =
+        RowOpener(this, page, row, detail).invoke()
 
     fun back() {
         if (pages.isNotEmpty()) pages.removeAt(pages.lastIndex)

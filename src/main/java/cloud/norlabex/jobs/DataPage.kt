@@ -260,7 +260,7 @@ private fun FilterPicker(state: AppState, filter: MutableState<String>, draft: M
             LazyColumn(Modifier.heightIn(max = 400.dp)) {
                 item { EmptyPickButton(pick) }
                 if (related.isNotEmpty()) {
-                    items(related.size, key = ChoiceDialogItemKey({ text(it as JSONObject, "id") }, related), contentType = ItemTypeAt(NoRowKey, related)) { ItemRow(related, it, pick) }
+                    items(related.size, key = ChoiceDialogItemKey({ text(it as JSONObject, "id") }, related), contentType = ItemTypeAt(NoRowContentType, related)) { ItemRow(related, it, pick) }
                 } else {
                     items(choices.size, key = ChoiceDialogItemKey({ (it as Pair<*, *>).first!! }, choices)) { with(ChoiceDialogItem(choices) { pick(this) }) { invoke(it) } }
                 }

@@ -22,7 +22,7 @@ class DataPageItemsContent(
         val obj = items[i] as JSONObject
         // The click handler is remembered, so it is rebuilt only when state, page or obj changes.
         OutlinedCard(
-            onClick = remember(state, page, obj) { { state.loadDataPageDetail(page, obj, index = detail) } },
+            onClick = remember(state, page, obj) { { state.loadDataPageDetail(page, obj, detail) } },
             modifier = Modifier.fillMaxWidth(),
             content = { DataPageCardContent(obj, selected) },
         )

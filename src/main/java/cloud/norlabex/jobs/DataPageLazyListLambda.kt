@@ -22,7 +22,7 @@ class DataPageLazyListLambda(
     private val detail: MutableState<JSONObject?>,
     private val loading: MutableState<Boolean>,
     private val pageIndex: MutableIntState,
-    private val pageSize: MutableIntState,
+    private val lastPage: MutableIntState,
     private val query: MutableState<String>,
     private val filter: MutableState<String>,
     private val result: MutableState<Any?>,
@@ -30,8 +30,8 @@ class DataPageLazyListLambda(
     private val scope: CoroutineScope,
     private val offset: MutableIntState,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(list: LazyListScope) {
         // Forwards every captured value unchanged, with the LazyListScope last.
-        dataPageContent(operations, pageTitles, appState, selected, context, page, draft, detail, loading, pageIndex, pageSize, query, filter, result, count, scope, offset, p1)
+        dataPageContent(operations, pageTitles, appState, selected, context, page, draft, detail, loading, pageIndex, lastPage, query, filter, result, count, scope, offset, list)
     }
 }

@@ -14,7 +14,7 @@ class DetailButton(
     private val detail: MutableState<JSONObject?>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(item: LazyItemScope) {
         // Keyed on row so an item reused for another row gets a new handler.
         val onClick = remember(row) { {
             // Selection is cleared before details are set, so this click never leaves both holding

@@ -7,8 +7,8 @@ class FieldDraftUpdate(
     private val field: Field,
     private val draft: MutableState<JSONObject>,
 ) : Function1<Any?, Unit> {
-    override fun invoke(p1: Any?) {
-        // Reassigns the state so readers see the change; a null p1 removes the key.
-        draft.value = draft.value.copy().put(field.key, p1)
+    override fun invoke(value: Any?) {
+        // Reassigns the state so readers see the change; a null value removes the key.
+        draft.value = draft.value.copy().put(field.key, value)
     }
 }

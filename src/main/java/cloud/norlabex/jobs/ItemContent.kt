@@ -19,8 +19,8 @@ class ItemContent(
 
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
-        val field = items[p2]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val field = items[index]
         // Reading draftState.value here makes this item recompose when the draft changes.
         val draft = draftState.value
         val value = draft.opt(field.key)

@@ -99,7 +99,7 @@ fun NativeForm(state: AppState, page: Page, onComplete: (() -> Unit)? = null) {
     val uploads = remember { mutableStateOf<Map<String, Upload>>(emptyMap()) }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
-    val draftSave = remember { mutableStateOf(JSONObject()) }
+    val fieldErrors = remember { mutableStateOf(JSONObject()) }
     val result = remember { mutableStateOf<JSONObject?>(null) }
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -121,12 +121,12 @@ fun NativeForm(state: AppState, page: Page, onComplete: (() -> Unit)? = null) {
                 // would crash the list.
                 val inputFields = fields.filter { "." !in it.key }
                 items(inputFields.size, key = { inputFields[it].key }) { index ->
-                    formField(inputFields, state, fields, model, uploads, draftSave, index)
+                    formField(inputFields, state, fields, model, uploads, fieldErrors, index)
                 }
                 // The notice appears only when the operation has no fields at all. A DELETE needs
                 // none.
                 if (fields.isEmpty() && page.op.method != "DELETE") item { emptyFormNotice(page) }
-                item { formFooter(scope, inputFields, model, state, page, onComplete, busy, error, draftSave, uploads, result) }
+                item { formFooter(scope, inputFields, model, state, page, onComplete, busy, error, fieldErrors, uploads, result) }
             }
         }
     }

@@ -8,4 +8,4 @@ private class NoItemKey : (Field) -> Any? {
 }
 
 // Returns null for every item.
-internal val NoRowKey: (Any?) -> Any? = { null }
+internal val NoRowContentType: (Any?) -> Any? = { null }

@@ -14,7 +14,7 @@ class OpenBankCall(
     private val selected: MutableState<JSONObject?>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(item: LazyItemScope) {
         // Keyed on state and row; selected is read through its holder at click time, so it needs
         // no key.
         val onClick = remember(state, row) { {

@@ -1,8 +1,8 @@
 /*
  * Lays out the operations that the app state permits as outlined buttons that wrap across lines,
  * 8dp apart horizontally and 4dp vertically. Clicking a button opens its operation with the page's
- * arguments. A GET on a .jpg path is instead downloaded and opened as a file. A pending body's
- * data object, when there is one, is carried into the opened operation.
+ * arguments. A GET on a .jpg path is instead downloaded and opened as a file. The page's loaded
+ * result's data object, when there is one, is carried into the opened operation.
  */
 package cloud.norlabex.jobs
 
@@ -23,7 +23,7 @@ import org.json.JSONObject
 internal fun LazyItemScope.OperationFlow(
     operations: List<Operation>,
     state: AppState,
-    pendingBody: MutableState<Any?>,
+    result: MutableState<Any?>,
     context: Context,
     page: Page,
     pageTitles: Boolean,
@@ -35,7 +35,7 @@ internal fun LazyItemScope.OperationFlow(
         // An operation that permitted rejects gets no button at all.
         operations.filter { state.permitted(it) }.forEach { operation ->
             OutlinedButton(onClick = {
-                val body = (pendingBody.value as? JSONObject)?.optJSONObject("data") ?: JSONObject()
+                val body = (result.value as? JSONObject)?.optJSONObject("data") ?: JSONObject()
                 // JPEG resources are downloaded and opened locally instead of shown as a page
                 if (operation.method == "GET" && operation.path.endsWith(".jpg")) {
                     // The method match here is exact, so a lowercase "get" falls through to

@@ -114,8 +114,8 @@ object PhoneSync {
         // Audio is only searched for a connected call whose number has at least 7 digits, so short
         // fragments don't match unrelated file names.
         if (finished != null && finished > 0 && expected.length >= 7) {
-            val id = findAudio(app, expected, settled, finished, row.text("uuid"))
-            if (id != null) row.put("recording_path", id)
+            val recording = findAudio(app, expected, settled, finished, row.text("uuid"))
+            if (recording != null) row.put("recording_path", recording)
         }; update(app, row); return row
     }
     // Copies the single recording whose file name holds the number and that was added around the call into app storage.
@@ -138,12 +138,12 @@ object PhoneSync {
     }
     suspend fun sync(app: JobsApplication): Boolean = withContext(Dispatchers.IO) {
         var pending = false
-        val all = rows(app); val tenant = app.session.token; val user = app.session.userId; if (tenant.isBlank() || user.isBlank()) return@withContext true
+        val all = rows(app); val token = app.session.token; val user = app.session.userId; if (token.isBlank() || user.isBlank()) return@withContext true
         // Rows of other users stay queued untouched.
         for (raw in all.filter { it.text("user") == user }) {
             val row = settle(app, raw, all)
             if (row == null) { pending = true; continue }
-            val credentials = Credentials(tenant, row.text("tenant"))
+            val credentials = Credentials(token, row.text("tenant"))
             val body = JSONObject().put("uuid", row.text("uuid")).put("phone", row.text("phone")).put("started_at", row.text("started_at")).put("duration_seconds", row.opt("duration_seconds"))
             val id = app.api.request("POST", "/telephony/calls", body, credentials = credentials).obj("data").getLong("id")
             val path = row.text("recording_path")

@@ -13,7 +13,7 @@ class RowTitle(
     private val row: JSONObject
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(item: LazyItemScope) {
         Text(displayName(row), style = MaterialTheme.typography.titleLarge)
     }
 }

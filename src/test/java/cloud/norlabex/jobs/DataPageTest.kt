@@ -164,9 +164,9 @@ class DataPageTest {
         )
         // A row with a page opens it under its name; one without shows inline.
         val detail = mutableStateOf<JSONObject?>(null)
-        state.loadDataPageDetail(jobs, row, index = detail)
+        state.loadDataPageDetail(jobs, row, detail)
         assertEquals(Triple("GET /jobs/{id}", mapOf("id" to "7"), "Welder"), state.pages.single().let { Triple(it.op.key, it.args, it.title) })
-        state.loadDataPageDetail(Page(op("GET", "/follow-ups")), row, index = detail)
+        state.loadDataPageDetail(Page(op("GET", "/follow-ups")), row, detail)
         assertTrue(detail.value === row && state.pages.size == 1)
     }
 }
