@@ -54,7 +54,7 @@ fun LazyItemScope.BankRunnerItem(
 
 /** One operation row: a button that runs [row] and one that walks [page] again. Both are disabled while busy. */
 @Composable
-fun LazyItemScope.BankRunnerItem(
+fun LazyItemScope.BankRunnerClaimItem(
     scope: CoroutineScope,
     row: JSONObject,
     state: AppState,

@@ -87,7 +87,7 @@ fun BankRunner(state: AppState, page: Page) {
                     }
                 }
             }
-            item { BankRunnerItem(scope, shown, state, auth, values, busy, error, lead, done, visited, page) }
+            item { BankRunnerClaimItem(scope, shown, state, auth, values, busy, error, lead, done, visited, page) }
         }
     }
 }

@@ -102,7 +102,7 @@ fun DataPage(state: AppState, page: Page) {
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
-        content = DataPageLazyListLambda(operations, area, state, selected, context, page, draft, detail, loading, pageIndex, lastPage, query, filter, result, count, scope, offset),
+        content = DataPageListContent(operations, area, state, selected, context, page, draft, detail, loading, pageIndex, lastPage, query, filter, result, count, scope, offset),
     )
     selected.value?.let { RowActions(state, page, it, selected, detail, context) }
     if (filter.value.isNotBlank()) FilterPicker(state, filter, draft, result)

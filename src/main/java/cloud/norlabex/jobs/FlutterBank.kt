@@ -338,10 +338,10 @@ fun openFlutterBankImport(state: AppState) {
 @Composable
 fun FlutterBankActions(state: AppState) {
     var menu by remember { mutableStateOf(false) }
-    IconButton(onClick = { state.open("POST", "/bank") }) { FlutterBankActionIcon() }
-    IconButton(onClick = { openFlutterBankImport(state) }) { FlutterBankActionIconAux() }
+    IconButton(onClick = { state.open("POST", "/bank") }) { FlutterBankAddIcon() }
+    IconButton(onClick = { openFlutterBankImport(state) }) { FlutterBankImportIcon() }
     Box {
-        IconButton(onClick = { menu = true }) { FlutterBankActionIconMore() }
+        IconButton(onClick = { menu = true }) { FlutterBankMoreIcon() }
         DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
             // Each entry opens a POST form on its endpoint.
             listOf(
@@ -420,13 +420,13 @@ fun FlutterBankNextPage(current: Int, onNext: () -> Unit) {
 fun FlutterBankFabIcon() = FlutterIcon("phone_in_talk", "Call", size = 20.dp)
 
 @Composable
-fun FlutterBankActionIcon() = FlutterIcon("add")
+fun FlutterBankAddIcon() = FlutterIcon("add")
 
 @Composable
-fun FlutterBankActionIconAux() = FlutterIcon("upload_file")
+fun FlutterBankImportIcon() = FlutterIcon("upload_file")
 
 @Composable
-fun FlutterBankActionIconMore() = FlutterIcon("more_vert")
+fun FlutterBankMoreIcon() = FlutterIcon("more_vert")
 
 @Composable
 fun FlutterBankActionLabel(label: String) = Text(label)

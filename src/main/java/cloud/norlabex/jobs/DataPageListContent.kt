@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Bundles the page's state holders so the list content can be passed as one function. The holders
  * are shared, so anything dataPageContent writes is seen by the page.
  */
-class DataPageLazyListLambda(
+class DataPageListContent(
     private val operations: List<Operation>,
     private val pageTitles: Boolean,
     private val appState: AppState,
