@@ -1,6 +1,6 @@
 package cloud.norlabex.jobs
 
-class ChoiceDialogNoContentType : Function1<Any, Any?> {
+class ChoiceDialogNoContentType : (Any) -> Any? {
     /**
      * Ignores the item and always gives null, so all items share one content type.
      */

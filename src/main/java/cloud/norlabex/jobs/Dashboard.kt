@@ -142,7 +142,7 @@ fun DashboardScreen(state: AppState) {
             error != null -> Column(Modifier.align(Alignment.Center).padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Icon(Icons.Outlined.CloudOff, null, Modifier.size(40.dp), tint = MaterialTheme.colorScheme.outline)
                 Spacer(Modifier.height(14.dp)); Text(error!!, style = MaterialTheme.typography.bodyMedium)
-                TextButton({ refresh++ }) { Text("Retry") }
+                TextButton({ refresh++ }) { Text(Strings.retry) }
             }
             busy -> CircularProgressIndicator(Modifier.align(Alignment.Center))
         }

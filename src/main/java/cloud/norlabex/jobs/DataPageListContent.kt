@@ -29,7 +29,7 @@ class DataPageListContent(
     private val count: MutableIntState,
     private val scope: CoroutineScope,
     private val offset: MutableIntState,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(list: LazyListScope) {
         // Forwards every captured value unchanged, with the LazyListScope last.
         dataPageContent(operations, pageTitles, appState, selected, context, page, draft, detail, loading, pageIndex, lastPage, query, filter, result, count, scope, offset, list)

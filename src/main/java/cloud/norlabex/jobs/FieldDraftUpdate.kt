@@ -6,7 +6,7 @@ import org.json.JSONObject
 class FieldDraftUpdate(
     private val field: Field,
     private val draft: MutableState<JSONObject>,
-) : Function1<Any?, Unit> {
+) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         // Reassigns the state so readers see the change; a null value removes the key.
         draft.value = draft.value.copy().put(field.key, value)

@@ -136,7 +136,7 @@ fun FlutterRecruitmentDetail(state: AppState, page: Page) {
         // The record is published to the shared state only after a successful fetch.
         // CancellationException is rethrown so a cancelled load ends normally rather than showing
         // as an error.
-        try { record = obj(state.api.request("GET", page.op.resolved(page.args)), "data"); state.activeRecordPage = page; state.activeRecord = record!! }
+        try { record = obj(state.api.request("GET", page.op.resolved(page.args)), "data"); state.activeRecordPage = page; state.activeRecord = record }
         catch (problem: kotlinx.coroutines.CancellationException) { throw problem }
         catch (exception: Exception) { error = exception.message ?: "Please try again" }
     }

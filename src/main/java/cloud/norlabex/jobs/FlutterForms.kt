@@ -87,8 +87,7 @@ fun FlutterFormPicker(title:String, value:String, choices:List<Pair<String,Strin
 
 @Composable
 fun FlutterFormChoices(title:String, values:List<Pair<String,String>>, selected:String, change:(String)->Unit) {
-    MaterialTheme.colorScheme
-    Column(Modifier) {
+    Column {
         Text(title,style=MaterialTheme.typography.labelLarge)
         Spacer(Modifier.height(6.dp))
         FlowRow(horizontalArrangement=Arrangement.spacedBy(8.dp),verticalArrangement=Arrangement.spacedBy(8.dp)) {

@@ -68,7 +68,7 @@ fun flutterPageTitle(page: Page): String {
 }
 
 @Composable
-fun FlutterInfoCard(title: String, content: @Composable ColumnScope.() -> Unit) = run {
+fun FlutterInfoCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     val colors = MaterialTheme.colorScheme
     Surface(
         modifier = Modifier.fillMaxWidth(),
@@ -120,7 +120,7 @@ fun FlutterJobForm(state: AppState, page: Page) {
     // 100 employers are requested.
     LaunchedEffect(state.revision) {
         try {
-            val result = state.api.request("GET", "/employers", query = mapOf("per_page" to "100")) as JSONObject
+            val result = state.api.request("GET", "/employers", query = mapOf("per_page" to "100"))
             employers = rows(result, "data")
         } catch (exception: CancellationException) {
             throw exception
@@ -176,7 +176,7 @@ fun FlutterJobForm(state: AppState, page: Page) {
                 body.put("skills", JSONArray(skills.map { skillId -> JSONObject().put("skill_id", skillId.toLongOrNull()).put("is_mandatory", skillId in mandatory) }))
                 // Every save sends the whole skills list, so it replaces what was stored. Ids
                 // become numbers, and is_mandatory is true only for ids in mandatory.
-                state.saved(state.api.request(page.op.method, page.op.resolved(page.args), body) as JSONObject)
+                state.saved(state.api.request(page.op.method, page.op.resolved(page.args), body))
             } catch (exception: CancellationException) {
                 throw exception
             } catch (exception: Exception) {

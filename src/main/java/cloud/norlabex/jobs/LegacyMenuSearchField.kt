@@ -13,9 +13,8 @@ internal class LegacyMenuSearchField(private val search: MutableState<String>) {
     operator fun LazyItemScope.invoke() {
         // Reading search.value here ties this item to the state, so each keystroke written back in
         // onValueChange redraws the field.
-        val s = search.value
         OutlinedTextField(
-            value = s,
+            value = search.value,
             onValueChange = { search.value = it },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Rechercher") },

@@ -94,7 +94,7 @@ fun NativeForm(state: AppState, page: Page, onComplete: (() -> Unit)? = null) {
         if (fields.any { it.key == "device_name" }) json.put("device_name", "onjobs Kotlin")
         // A non-numeric "application" arg yields null, and org.json's put with null removes the
         // key rather than storing null.
-        if (page.args.containsKey("application") && fields.any { it.key == "application_id" }) json.put("application_id", (page.args["application"] as? String)?.toLongOrNull())
+        if (page.args.containsKey("application") && fields.any { it.key == "application_id" }) json.put("application_id", page.args["application"]?.toLongOrNull())
     }) }
     val uploads = remember { mutableStateOf<Map<String, Upload>>(emptyMap()) }
     val busy = remember { mutableStateOf(false) }
@@ -324,7 +324,7 @@ fun RemotePicker(state: AppState, path: String, title: String, onDismiss: () -> 
     LaunchedEffect(page.intValue, query.value) {
         loading.value = true
         try {
-            val response = state.api.request("GET", path, query = mapOf("q" to query.value, "page" to page.intValue.toString())) as JSONObject
+            val response = state.api.request("GET", path, query = mapOf("q" to query.value, "page" to page.intValue.toString()))
             // Page 1 replaces the list, and later pages append to it.
             rows.value = if (page.intValue == 1) rows(response, "data") else rows.value + rows(response, "data")
             // Without "meta.last_page" the result counts as one page, so "Load more" stays hidden.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
-@Composable internal fun androidx.compose.foundation.layout.RowScope.RowLabel(row: JSONObject) {
+@Composable internal fun RowScope.RowLabel(row: JSONObject) {
     // Fills the button's width so the label takes the whole row.
     Text(text = displayName(row), modifier = Modifier.fillMaxWidth())
 }

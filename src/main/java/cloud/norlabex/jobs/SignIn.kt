@@ -76,7 +76,7 @@ fun BrandMark(size: Dp = 76.dp) {
     )
 }
 
-/// 49dp text field with a single outline and a floating label.
+/** 49dp text field with a single outline and a floating label. */
 @Composable
 fun FlutterTextField(
     value: String,
@@ -130,7 +130,7 @@ fun FlutterTextField(
     }
 }
 
-/// Sign-in screen: a mobile number verified with a WhatsApp code, or email and password.
+/** Sign-in screen: a mobile number verified with a WhatsApp code, or email and password. */
 @Composable
 fun SignInScreen(state: AppState) {
     // This keeps only the last ten characters of the stored number, so "919876543210" becomes
@@ -143,7 +143,6 @@ fun SignInScreen(state: AppState) {
     var otp by remember { mutableStateOf("") }
     var seconds by remember { mutableIntStateOf(60) }
     val scheme = MaterialTheme.colorScheme
-    val c = scheme
 
     FlutterSystemBars(otpSent)
     // One tick per run; the effect restarts whenever seconds changes.
@@ -172,7 +171,7 @@ fun SignInScreen(state: AppState) {
     }
 
     Scaffold(
-        containerColor = c.background,
+        containerColor = scheme.background,
         topBar = {
             // Back arrow appears only on the OTP step — the mobile step has no top bar.
             if (otpSent) TopAppBar(
@@ -198,7 +197,7 @@ fun SignInScreen(state: AppState) {
             Text(
                 "App v1.1.5-preview (26)",
                 modifier = Modifier.align(Alignment.BottomCenter).padding(horizontal = 24.dp, vertical = 12.dp),
-                color = c.onSurfaceVariant.copy(alpha = 0.65f),
+                color = scheme.onSurfaceVariant.copy(alpha = 0.65f),
                 style = MaterialTheme.typography.labelSmall,
             )
             // Because widthIn comes before fillMaxWidth, the column fills the width but never
@@ -229,7 +228,7 @@ fun SignInScreen(state: AppState) {
                     Text(
                         "Recruitment CRM, ATS and the consultant exchange.",
                         style = MaterialTheme.typography.bodyMedium,
-                        color = c.onSurfaceVariant,
+                        color = scheme.onSurfaceVariant,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -262,11 +261,11 @@ fun SignInScreen(state: AppState) {
                     if (!emailMode) Text(
                         "We send a six-digit code to this number on WhatsApp. A new number creates your account.",
                         style = MaterialTheme.typography.bodySmall,
-                        color = c.onSurfaceVariant,
+                        color = scheme.onSurfaceVariant,
                     )
                     state.error?.let { m ->
                         Spacer(Modifier.height(12.dp))
-                        Text(m, style = MaterialTheme.typography.bodyMedium, color = c.error)
+                        Text(m, style = MaterialTheme.typography.bodyMedium, color = scheme.error)
                     }
                     Spacer(Modifier.height(20.dp))
                     Button(
@@ -300,7 +299,7 @@ fun SignInScreen(state: AppState) {
                     Text(
                         "We sent a code to +91 $mobile on WhatsApp.",
                         style = MaterialTheme.typography.bodyMedium,
-                        color = c.onSurfaceVariant,
+                        color = scheme.onSurfaceVariant,
                         modifier = Modifier.fillMaxWidth(),
                         textAlign = TextAlign.Center,
                     )
@@ -327,7 +326,7 @@ fun SignInScreen(state: AppState) {
                     )
                     state.error?.let { m ->
                         Spacer(Modifier.height(12.dp))
-                        Text(m, style = MaterialTheme.typography.bodyMedium, color = c.error)
+                        Text(m, style = MaterialTheme.typography.bodyMedium, color = scheme.error)
                     }
                     if (state.busy) {
                         Spacer(Modifier.height(20.dp))
