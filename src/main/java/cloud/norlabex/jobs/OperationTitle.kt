@@ -10,7 +10,7 @@ class OperationTitle(
     private val op: Operation
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(row: RowScope) {
+    override fun invoke(button: RowScope) {
         // fillMaxWidth gives the title the row's remaining width ahead of later children.
         Text(op.title, Modifier.fillMaxWidth())
     }
